@@ -9,10 +9,14 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.text.TextUtils;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Vector;
 
+import org.oblavo.ponyach.net.ExternalStorageCache;
 import org.oblavo.ponyach.view.FavoriteThreadActivity;
 import org.oblavo.ponyach.view.NumberPickerActivity;
 
@@ -234,7 +238,39 @@ public class PonyachReaderPreferences extends PreferenceActivity {
         }
     }
 
+    /**
+     * Summaries from the stored values. A checkbox gets both of its summaries and a list its pattern, so they
+     * follow their own changes.
+     */
     private void makeSumm() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        PreferenceScreen screen = getPreferenceScreen();
+        screen.findPreference(getString(R.string.pref_cachelive_key)).setSummary(String.format(getString(R.string.pref_cachelive_sum),
+                PonyachReaderUtils.getCacheLiveTime(this) / ExternalStorageCache.DAY));
+        CheckBoxPreference renew = (CheckBoxPreference) screen.findPreference(getString(R.string.pref_threadrenew_key));
+        renew.setSummaryOn(String.format(getString(R.string.pref_threadrenew_sumon), prefs.getInt(getString(R.string.pref_threadrenew_value),
+                getResources().getInteger(R.integer.pref_threadnew_default))));
+        renew.setSummaryOff(R.string.pref_threadrenew_sumoff);
+        makeBoardsSumm(R.string.pref_boardignore_key, R.string.pref_boardignore_value, R.string.pref_boardignore_sumon, R.string.pref_boardignore_sumoff);
+        makeBoardsSumm(R.string.pref_boardhidden_key, R.string.pref_boardhidden_value, R.string.pref_boardhidden_sumon, R.string.pref_boardhidden_sumoff);
+        makeListSumm(R.string.pref_loadimg_key, R.string.pref_loadimg_sum);
+        makeListSumm(R.string.pref_cachedir_key, R.string.pref_cachedir_sum);
+        makeListSumm(R.string.pref_openfile_key, R.string.pref_openfile_sum);
+    }
+
+    private void makeBoardsSumm(int key, int value, int sumon, int sumoff) {
+        CheckBoxPreference pref = (CheckBoxPreference) getPreferenceScreen().findPreference(getString(key));
+        Vector<String> boards = new Vector<String>(PreferenceManager.getDefaultSharedPreferences(this).getStringSet(getString(value), new HashSet<String>()));
+        Collections.sort(boards);
+        pref.setSummaryOn(String.format(getString(sumon), TextUtils.join(", ", boards)));
+        pref.setSummaryOff(sumoff);
+    }
+
+    /**
+     * A list's summary holds "%s", which the list fills with its current entry.
+     */
+    private void makeListSumm(int key, int sum) {
+        getPreferenceScreen().findPreference(getString(key)).setSummary(sum);
     }
 
 }
