@@ -338,6 +338,7 @@ public class PostRefSpan extends ClickableSpan
 				doc = null;
 				return;
 			}
+			savePost.store = single_post;
 
 			// now save this post to cache, if it is already cached
 			ThreadsDBHandler cache = null;

@@ -1,0 +1,127 @@
+package org.oblavo.ponyach;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.oblavo.ponyach.view.BoardPost;
+import org.oblavo.ponyach.view.MenuBoardRef;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 4: a thread, its update and renewal, and the post cache. */
+public class ThreadTest extends AppTest {
+
+	static PonyachReaderFragment shown(PonyachReaderPage page) {
+		return (PonyachReaderFragment) page.getSupportFragmentManager().findFragmentById(R.id.fragmentParent1);
+	}
+
+	static List<Integer> nums(PonyachReaderPage page) {
+		List<Integer> ret = new ArrayList<Integer>();
+		PonyAdapter adapter = shown(page) == null ? null : (PonyAdapter) shown(page).getListAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); ++i)
+			ret.add(adapter.getItem(i).id);
+		return ret;
+	}
+
+	/** The row of post num among the list's shown rows, or null. */
+	static BoardPost row(PonyachReaderPage page, int num) {
+		ListView list = shown(page).getListView();
+		for (int i = 0; i < list.getChildCount(); ++i) {
+			BoardPost post = (BoardPost) list.getChildAt(i).findViewById(R.id.postPost);
+			if (post != null && post.getNum() == num)
+				return post;
+		}
+		return null;
+	}
+
+	/** Starts a page of board b (type "board") or of its thread op, as Android does with the openers' intents, and waits for its posts. */
+	static PonyachReaderPage open(String type, int op, int posts) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PonyachReaderPage.class).putExtra("ponyach_page_type", type)
+				.putExtra("ponyach_board_name", "b").putExtra("ponyach_thread_name", op);
+		final PonyachReaderPage page = Robolectric.buildActivity(PonyachReaderPage.class, intent).setup().get();
+		waitFor(() -> nums(page).size() == posts && !shown(page).isUpdating());
+		return page;
+	}
+
+	private long requests(String request) {
+		return server.requests().stream().filter(r -> r.startsWith(request)).count();
+	}
+
+	@Test
+	public void aLongPressOnAnOpOpensTheThreadFromTheServerThenFromTheCache() throws Exception {
+		int op = server.post("b", 0, null, "Тема", "Первый пост");
+		List<Integer> all = new ArrayList<Integer>();
+		all.add(op);
+		for (int i = 0; i < 12; ++i)
+			all.add(server.post("b", op, null, "", "Ответ " + i));
+		prefs().edit().putString(app().getString(R.string.saved_boards_key), "b,d,").commit();
+		final PonyachReaderMain main = launchMain();
+		((MenuBoardRef) ((LinearLayout) main.findViewById(R.id.menuLayout)).getChildAt(0)).performClick();
+		final PonyachReaderPage page = startNext(main);
+		waitFor(() -> row(page, op) != null);
+		assertEquals(4, nums(page).size());
+		assertTrue(row(page, op).performLongClick());
+		Intent intent = shadowOf(page).getNextStartedActivity();
+		assertEquals("thread", intent.getStringExtra("ponyach_page_type"));
+		page.onNewIntent(intent);
+		waitFor(() -> nums(page).size() == 13);
+		assertEquals(all, nums(page));
+		final ListView list = shown(page).getListView();
+		waitFor(() -> list.getLastVisiblePosition() >= 13);
+		// the saver thread writes the posts to the cache
+		waitFor(() -> app().getThreadCache().getThread("b", op) != null && app().getThreadCache().getThread("b", op).size() == 13);
+		assertEquals(1, requests("GET ponyach.ru /b/res/" + op + ".html"));
+		// the reading position is kept when the thread is left
+		list.setSelection(3);
+		waitFor(() -> list.getFirstVisiblePosition() == 3);
+		page.onNewIntent(intent);
+		waitFor(() -> nums(page).size() == 13 && !shown(page).isUpdating());
+		assertEquals(all, nums(page));
+		waitFor(() -> shown(page).getListView().getFirstVisiblePosition() == 3);
+		assertEquals(1, requests("GET ponyach.ru /b/res/" + op + ".html"));
+		assertEquals(1, requests("GET ponyach.ru /update.php"));
+		assertTrue(server.requests().get(server.requests().size() - 1).contains("after=" + all.get(12)));
+	}
+
+	@Test
+	public void updateAppendsNewPostsOrSaysThereAreNone() throws Exception {
+		int op = server.post("b", 0, null, "", "ОП");
+		int r1 = server.post("b", op, null, "", "раз");
+		PonyachReaderPage page = open("thread", op, 2);
+		int r2 = server.post("b", op, null, "", "два");
+		shadowOf(page).clickMenuItem(R.id.menu_update);
+		waitFor(() -> nums(page).size() == 3);
+		assertEquals(r2, (int) nums(page).get(2));
+		shadowOf(page).clickMenuItem(R.id.menu_update);
+		waitFor(() -> !shown(page).isUpdating());
+		assertEquals(app().getString(R.string.update_no_messages), ShadowToast.getTextOfLatestToast());
+		server.setUp(false);
+		shadowOf(page).clickMenuItem(R.id.menu_update);
+		waitFor(() -> !shown(page).isUpdating());
+		assertEquals(app().getString(R.string.update_on_fail), ShadowToast.getTextOfLatestToast());
+		server.setUp(true);
+	}
+
+	@Test
+	public void theTimerRenewsTheOpenThread() throws Exception {
+		prefs().edit().putBoolean(app().getString(R.string.pref_threadrenew_key), true)
+				.putInt(app().getString(R.string.pref_threadrenew_value), 1).commit();
+		app().onPreferencesChanged();
+		int op = server.post("b", 0, null, "", "ОП");
+		PonyachReaderPage page = open("thread", op, 1);
+		server.post("b", op, null, "", "новый");
+		waitFor(() -> nums(page).size() == 2);
+	}
+}
