@@ -11,9 +11,12 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
+import org.oblavo.ponyach.net.PonyachReaderNetService;
 import org.oblavo.ponyach.view.BoardPost;
 import org.oblavo.ponyach.view.MenuBoardRef;
 import org.robolectric.Robolectric;
@@ -55,8 +58,8 @@ public class ThreadTest extends AppTest {
 		return page;
 	}
 
-	private long requests(String request) {
-		return server.requests().stream().filter(r -> r.startsWith(request)).count();
+	private List<String> requests(String start) {
+		return server.requests().stream().filter(r -> r.startsWith(start)).collect(Collectors.toList());
 	}
 
 	@Test
@@ -82,7 +85,7 @@ public class ThreadTest extends AppTest {
 		waitFor(() -> list.getLastVisiblePosition() >= 13);
 		// the saver thread writes the posts to the cache
 		waitFor(() -> app().getThreadCache().getThread("b", op) != null && app().getThreadCache().getThread("b", op).size() == 13);
-		assertEquals(1, requests("GET ponyach.ru /b/res/" + op + ".html"));
+		assertEquals(1, requests("GET ponyach.ru /b/res/" + op + ".html").size());
 		// the reading position is kept when the thread is left
 		list.setSelection(3);
 		waitFor(() -> list.getFirstVisiblePosition() == 3);
@@ -90,15 +93,20 @@ public class ThreadTest extends AppTest {
 		waitFor(() -> nums(page).size() == 13 && !shown(page).isUpdating());
 		assertEquals(all, nums(page));
 		waitFor(() -> shown(page).getListView().getFirstVisiblePosition() == 3);
-		assertEquals(1, requests("GET ponyach.ru /b/res/" + op + ".html"));
-		assertEquals(1, requests("GET ponyach.ru /update.php"));
-		assertTrue(server.requests().get(server.requests().size() - 1).contains("after=" + all.get(12)));
+		// from the cache, then the posts after the newest cached one
+		assertEquals(1, requests("GET ponyach.ru /b/res/" + op + ".html").size());
+		assertEquals(1, requests("GET ponyach.ru /update.php").size());
+		assertTrue(requests("GET ponyach.ru /update.php").get(0).contains("after=" + all.get(12)));
+		// with the position preference off the thread opens at its end
+		prefs().edit().putBoolean(app().getString(R.string.pref_thread_position_key), false).commit();
+		page.onNewIntent(intent);
+		waitFor(() -> nums(page).size() == 13 && shown(page).getListView().getLastVisiblePosition() >= 13);
 	}
 
 	@Test
 	public void updateAppendsNewPostsOrSaysThereAreNone() throws Exception {
 		int op = server.post("b", 0, null, "", "ОП");
-		int r1 = server.post("b", op, null, "", "раз");
+		server.post("b", op, null, "", "раз");
 		PonyachReaderPage page = open("thread", op, 2);
 		int r2 = server.post("b", op, null, "", "два");
 		shadowOf(page).clickMenuItem(R.id.menu_update);
@@ -123,5 +131,48 @@ public class ThreadTest extends AppTest {
 		PonyachReaderPage page = open("thread", op, 1);
 		server.post("b", op, null, "", "новый");
 		waitFor(() -> nums(page).size() == 2);
+		// a watched thread is left to the watcher
+		app().getContentProvider().addThread("b", op);
+		assertFalse(shown(page).needUpdate());
+	}
+
+	private static List<Integer> ids(List<PonyachReaderUtils.PostSaver> posts) {
+		List<Integer> ret = new ArrayList<Integer>();
+		for (PonyachReaderUtils.PostSaver post : posts)
+			ret.add(post.store.id);
+		return ret;
+	}
+
+	@Test
+	public void theCacheAndTheWatcherKnowAThreadByItsOp() throws Exception {
+		int op = server.post("b", 0, null, "", "ОП");
+		int r1 = server.post("b", op, null, "", "1");
+		int r2 = server.post("b", op, null, "", "2");
+		int r3 = server.post("b", op, null, "", "3");
+		waitFor(() -> app().getNetService() != null);
+		PonyachReaderNetService net = app().getNetService();
+		PonyachReaderApplication.PonyachContentProvider provider = app().getContentProvider();
+		ThreadsDBHandler cache = app().getThreadCache();
+		provider.addThread("b", op);
+		PonyachReaderUtils.ThreadStorage watched = provider.getThread("b", op);
+		// replies without their OP are kept, but make no thread and no last post
+		provider.updateThread(net.httpGetPony("update.php?after=" + op + "&board=b&threadid=" + op, null, false), "b", op, null);
+		waitFor(() -> cache.getPost("b", op, r3) != null);
+		assertNull(cache.getThread("b", op));
+		assertEquals(Arrays.asList(r2, r3), ids(cache.getNextPosts("b", op, r1)));
+		assertNull(cache.getNextPosts("b", op, r3));
+		assertEquals(0, watched.last_post);
+		// the thread page brings the OP
+		provider.constructThread(net.httpGetPony("b/res/" + op + ".html", null, false), "b", op, null);
+		waitFor(() -> watched.last_post == r3);
+		assertEquals(Arrays.asList(op, r1, r2, r3), ids(cache.getThread("b", op)));
+		assertTrue(cache.isPostFull("b", op, r1));
+		// updates move the last post on, never back
+		int r4 = server.post("b", op, null, "", "4");
+		provider.updateThread(net.httpGetPony("update.php?after=" + r1 + "&board=b&threadid=" + op, null, false), "b", op, null);
+		waitFor(() -> cache.getPost("b", op, r4) != null);
+		waitFor(() -> watched.last_post == r4);
+		provider.notifyThreadLastPost("b", op, r2);
+		assertEquals(r2, watched.last_post);
 	}
 }
