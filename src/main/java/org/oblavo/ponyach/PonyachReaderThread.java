@@ -247,6 +247,8 @@ public class PonyachReaderThread extends PonyachReaderFragment implements Thread
 			@Override
 			public void run() 
 			{	
+				// On the back stack the view is gone; onResume fetches these from the cache.
+				if (getView() == null) return;
 				PonyAdapter adapter = (PonyAdapter) getListAdapter();
 				boolean added = false;
 				int last_post = adapter.getItem(adapter.getCount()-1).id;
