@@ -408,7 +408,7 @@ public class PostFragment extends DialogFragment{
     	        			file = null;
     	        			(getActivity()).runOnUiThread(new Toaster(getActivity(),"Не удалось открыть файл.", Toast.LENGTH_SHORT));
     	        			file_in.setText("");  
-    	        			return;
+    	        			break;
     	        		}
     	        		file_in.setText(uri.getPath());  
     	        	}catch (Exception e){
@@ -435,7 +435,7 @@ public class PostFragment extends DialogFragment{
                     }else if (selectedImage.getScheme().equals("file")){
                     	filePath = selectedImage.getPath();
                     }else{
-                    	return;
+                    	break;
                     }
                     file = new File(filePath);
                     if(file != null){
