@@ -266,7 +266,7 @@ public class PonyachReaderNetService extends Service implements Runnable
 	
 	public static boolean isXmlHeader(String text)
 	{
-		return (text.trim().matches("(?i:\\Q<?xml\\E\\p{ASCII}*\\Qencoding=\\E)\\p{ASCII}*"));
+		return (text.trim().matches("(?i:\\Q<?xml\\E\\p{ASCII}*\\Qencoding=\\E)[\\s\\S]*"));
 	}
 	
 	public static boolean isValidWorldURL(String text)
