@@ -32,6 +32,15 @@ public abstract class PonyachInfoPage extends Fragment implements DocumentArrive
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
+		requestPage();
+	}
+
+	/**
+	 * Asks the service for the page. Without the service nothing is asked: the main screen asks again for its
+	 * panels once the service connects.
+	 */
+	public void requestPage()
+	{
 		PonyachReaderNetService serv = ((PonyachReaderActivity)getActivity()).getNetService();
 		if (serv != null)
 		{

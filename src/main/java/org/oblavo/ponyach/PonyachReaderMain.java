@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.Menu;
 import android.view.View;
@@ -88,6 +89,12 @@ public class PonyachReaderMain extends PonyachReaderActivity {
 			priority = getPonyachReaderApplication().getBackgroundPriority();
 			getNetService().asyncHttpGetPony(getMainConstructor(), PonyachReaderUtils.getMainPath(getPonyachApi()),
 					null, priority, true);
+			// On a cold start the landscape panels were made before the service was bound: they ask for their pages now.
+			for (int id : new int[] { R.id.mainFragmentRulesL, R.id.mainFragmentContactsL, R.id.mainFragmentHelpL }) {
+				Fragment panel = getSupportFragmentManager().findFragmentById(id);
+				if (panel != null && panel.getView() != null)
+					((PonyachInfoPage) panel).requestPage();
+			}
 		}
 	}
 
