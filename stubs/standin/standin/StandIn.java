@@ -75,6 +75,7 @@ public final class StandIn
 	private final Object server_lock = new Object();
 	private HttpServer http;
 	private HttpsServer https;
+	private HttpsConfigurator crash_ssl;
 
 	final Map<String, String> boards = new LinkedHashMap<String, String>();
 	/** Each board's OPs, the last bumped first. */
@@ -110,8 +111,7 @@ public final class StandIn
 				keys.init(store, pass);
 				SSLContext ssl = SSLContext.getInstance("TLS");
 				ssl.init(keys.getKeyManagers(), null, null);
-				s.https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
-				s.https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+				s.crash_ssl = new HttpsConfigurator(ssl);
 			}
 			catch (IOException e)
 			{
@@ -121,8 +121,6 @@ public final class StandIn
 			{
 				throw new IllegalStateException(e);
 			}
-			s.https.createContext("/", s::crash);
-			startDaemon(s.https);
 			instance = s;
 		}
 		synchronized (instance)
@@ -227,7 +225,7 @@ public final class StandIn
 		return new ArrayList<String>(log);
 	}
 
-	/** false: port 80 stops listening (connections refused), state kept; true: listens again. */
+	/** false: ports 80 and 443 stop listening (connections refused), state kept; true: listen again. */
 	public void setUp(boolean up)
 	{
 		synchronized (server_lock)
@@ -237,18 +235,24 @@ public final class StandIn
 				try
 				{
 					http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+					https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
 				}
 				catch (IOException e)
 				{
 					throw new UncheckedIOException(e);
 				}
 				http.createContext("/", this::serve);
+				https.setHttpsConfigurator(crash_ssl);
+				https.createContext("/", this::crash);
 				startDaemon(http);
+				startDaemon(https);
 			}
 			else if (!up && http != null)
 			{
 				http.stop(0);
+				https.stop(0);
 				http = null;
+				https = null;
 			}
 		}
 	}
