@@ -155,6 +155,7 @@ public class PonyachReaderPreferences extends PreferenceActivity {
         // the screen is shown again.
         if (((PonyachReaderApplication) getApplication()).getContentProvider().
                 getThreads().size() > 0) {
+            favs.setEnabled(true);
             favs.setOnPreferenceClickListener(
                 new Preference.OnPreferenceClickListener() {
                     @Override
