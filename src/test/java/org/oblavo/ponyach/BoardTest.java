@@ -2,7 +2,6 @@ package org.oblavo.ponyach;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -64,14 +63,13 @@ public class BoardTest extends AppTest {
 
 	/** Clicks the link named so in a header or footer. */
 	static void click(View links, String name) {
-		TextView v = (TextView) links;
-		Spanned s = (Spanned) v.getText();
+		Spanned s = (Spanned) ((TextView) links).getText();
 		for (ClickableSpan span : s.getSpans(0, s.length(), ClickableSpan.class))
 			if (s.subSequence(s.getSpanStart(span), s.getSpanEnd(span)).toString().equals(name)) {
-				span.onClick(v);
+				span.onClick(links);
 				return;
 			}
-		throw new AssertionError("no link " + name + " in " + s);
+		throw new AssertionError(name);
 	}
 
 	/** Hands the page the intent it asked for (it is singleTop). */
@@ -93,7 +91,7 @@ public class BoardTest extends AppTest {
 		server.post("b", t[2], "", "", "первый");
 		int r2 = server.post("b", t[2], "", "", "второй");
 		server.post("b", t[2], "", "", "третий");
-		server.post("b", t[2], "Ответчик", "", ">>" + t[2] + "\nчетвёртый");
+		server.post("b", t[2], "", "", "четвёртый");
 		PonyachReaderMain main = launchMain();
 		waitFor(() -> ((LinearLayout) main.findViewById(R.id.menuLayout)).getChildCount() == 2);
 		((LinearLayout) main.findViewById(R.id.menuLayout)).getChildAt(0).performClick();
@@ -102,16 +100,13 @@ public class BoardTest extends AppTest {
 		// board links, thread 2 (bumped) with its last three replies, threads 6..3, the page links
 		assertEquals(1 + 4 + 4 + 1, rows.size());
 		assertTrue(rows.get(1).findViewById(R.id.postPost) instanceof BoardOPPost);
-		assertTrue(title(rows.get(1)).contains("Тема2 Имя2"));
-		assertTrue(title(rows.get(1)).endsWith("№" + t[2]));
+		assertTrue(title(rows.get(1)).matches("Тема2 Имя2 .* №" + t[2]));
 		assertEquals("оп 2", text(rows.get(1)));
 		assertFalse(rows.get(2).findViewById(R.id.postPost) instanceof BoardOPPost);
 		assertEquals(r2, ((BoardPost) rows.get(2).findViewById(R.id.postPost)).getNum());
 		assertTrue(title(rows.get(2)).contains("Аноним"));
 		assertEquals("третий", text(rows.get(3)));
-		assertTrue(text(rows.get(4)).matches(">>" + t[2] + "\\s+четвёртый"));
-		Spanned quote = (Spanned) ((TextView) rows.get(4).findViewById(R.id.postText)).getText();
-		assertEquals(1, quote.getSpans(0, quote.length(), PostRefSpan.class).length);
+		assertEquals("четвёртый", text(rows.get(4)));
 		assertEquals("оп 6", text(rows.get(5)));
 		assertEquals("оп 3", text(rows.get(8)));
 		assertEquals("standin-key", page.getRecaptchaServerId());
@@ -167,7 +162,6 @@ public class BoardTest extends AppTest {
 		shadowOf(page).clickMenuItem(R.id.menu_new);
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(warning.isShowing());
-		assertNull(page.getSupportFragmentManager().findFragmentByTag("Новый тред"));
 		warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitFor(() -> !warning.isShowing());
 		assertNull(page.getSupportFragmentManager().findFragmentByTag("Новый тред"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,10 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.text.Spanned;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -24,17 +27,16 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 
 import org.junit.Test;
 import org.oblavo.ponyach.net.ExternalStorageCache;
+import org.oblavo.ponyach.view.BoardPost;
 import org.oblavo.ponyach.view.FavoriteThreadActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Job 8: the settings screen. */
@@ -58,9 +60,10 @@ public class SettingsTest extends AppTest {
 	/** The summary the entry shows (a checkbox shows one of its two). */
 	private static String summary(PonyachReaderPreferences s, int key) {
 		Preference p = pref(s, key);
-		if (p instanceof CheckBoxPreference)
-			return "" + (((CheckBoxPreference) p).isChecked() ? ((CheckBoxPreference) p).getSummaryOn() : ((CheckBoxPreference) p).getSummaryOff());
-		return p.getSummary().toString();
+		if (!(p instanceof CheckBoxPreference))
+			return "" + p.getSummary();
+		CheckBoxPreference c = (CheckBoxPreference) p;
+		return "" + (c.isChecked() ? c.getSummaryOn() : c.getSummaryOff());
 	}
 
 	/** Clicks the entry as its list row does. */
@@ -71,7 +74,7 @@ public class SettingsTest extends AppTest {
 				list.performItemClick(null, i, i);
 				return;
 			}
-		throw new AssertionError("no entry " + s.getString(key));
+		throw new AssertionError(s.getString(key));
 	}
 
 	/** Starts the activity the screen asked a result of. */
@@ -102,7 +105,7 @@ public class SettingsTest extends AppTest {
 		assertEquals("7", prefs().getString(s.getString(R.string.pref_cachelive_key), ""));
 		assertEquals("Записи кэша хранятся 7 дн.", summary(s, R.string.pref_cachelive_key));
 		assertEquals(7 * ExternalStorageCache.DAY, PonyachReaderUtils.getCacheLiveTime(app()));
-		// image loading: the list's first entry (its dialog's dismissal waits for a window Robolectric doesn't attach)
+		// image loading: the list's first entry (Robolectric never runs its dialog's dismissal)
 		((ListPreference) pref(s, R.string.pref_loadimg_key)).setValueIndex(0);
 		assertEquals("Всегда", summary(s, R.string.pref_loadimg_key));
 		// renewal turned on asks for its interval
@@ -192,5 +195,59 @@ public class SettingsTest extends AppTest {
 		ctl.pause().stop().restart().start().resume();
 		click(s, R.string.pref_favorite_threads_key);
 		assertEquals(FavoriteThreadActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void readersFollowTheirSettings() throws Exception {
+		// images with Wi-Fi only: as the radio is
+		WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+		prefs().edit().putString(app().getString(R.string.pref_loadimg_key), "wifi").commit();
+		for (boolean on : new boolean[] { true, false }) {
+			wifi.setWifiEnabled(on);
+			app().makeImageAllow();
+			assertEquals(on, PonyachReaderApplication.loadImages());
+		}
+		// the file cache on the card, when one is there
+		ExternalStorageCache.getCache(app()).close();
+		prefs().edit().putString(app().getString(R.string.pref_cachedir_key), "external").commit();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		try {
+			ExternalStorageCache.getCache(app());
+			fail();
+		} catch (Exception e) {
+		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ExternalStorageCache.getCache(app()).addFile("/x", new ByteArrayInputStream(new byte[1]), null).close();
+		assertTrue(new File(app().getExternalCacheDir(), "_x").exists());
+		// post links: the post and its answers by default, the post and what it quotes when so set
+		int op = server.post("b", 0, "", "", "оп");
+		int r1 = server.post("b", op, "", "", ">>" + op);
+		server.post("b", op, "", "", ">>" + r1);
+		PonyachReaderPage page = BoardTest.page("b").get();
+		FragmentManager fm = page.getSupportFragmentManager();
+		TextView quote = (TextView) BoardTest.rows(BoardTest.loaded(page)).get(3).findViewById(R.id.postText);
+		PostRefSpan ref = ((Spanned) quote.getText()).getSpans(0, quote.length(), PostRefSpan.class)[0];
+		for (int first : new int[] { r1, op }) {
+			ref.onClick(quote);
+			waitFor(() -> fm.findFragmentByTag("PostTreeTag" + r1) != null);
+			DialogFragment tree = (DialogFragment) fm.findFragmentByTag("PostTreeTag" + r1);
+			LinearLayout shown = (LinearLayout) tree.getDialog().findViewById(R.id.boardParent);
+			assertEquals(2, shown.getChildCount());
+			assertEquals(first, ((BoardPost) shown.getChildAt(0).findViewById(R.id.postPost)).getNum());
+			tree.dismiss();
+			waitFor(() -> fm.findFragmentByTag("PostTreeTag" + r1) == null);
+			prefs().edit().putBoolean(app().getString(R.string.pref_postdialog_pre_key), true)
+					.putBoolean(app().getString(R.string.pref_postdialog_ans_key), false).commit();
+		}
+		// the file field opens the chosen picker
+		prefs().edit().putBoolean(app().getString(R.string.pref_allert_new_thread_key), false)
+				.putString(app().getString(R.string.pref_openfile_key), "gallery").commit();
+		shadowOf(page).clickMenuItem(R.id.menu_new);
+		waitFor(() -> fm.findFragmentByTag("Новый тред") != null);
+		((DialogFragment) fm.findFragmentByTag("Новый тред")).getDialog().findViewById(R.id.editTextFile)
+				.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		ShadowActivity.IntentForResult pick = shadowOf(page).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		assertEquals(PostFragment.REQUEST_CODE_GALLERY, pick.requestCode);
 	}
 }
