@@ -3,6 +3,7 @@ package org.oblavo.ponyach;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
@@ -12,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -48,6 +50,10 @@ public abstract class PonyachReaderActivity extends FragmentActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		// Screens other than the main one start with the board list the main screen saved, e.g. "b,d,".
+		String saved = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.saved_boards_key), "");
+		if (boards.isEmpty() && saved.length() != 0)
+			boards = new Vector<String>(Arrays.asList(saved.split("\\,")));
 		super.onCreate(savedInstanceState);
 		getPonyachReaderApplication().onActivityCreated(this);
 	}

@@ -2,14 +2,10 @@ package org.oblavo.ponyach;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
 import android.view.MenuItem;
-
-import java.util.Arrays;
-import java.util.Vector;
 
 import org.oblavo.ponyach.PonyachReaderUtils.PostsContainer;
 
@@ -32,10 +28,6 @@ public class PonyachReaderInfoActivity extends PonyachReaderActivity{
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// The board links above the page come from the list the main screen saved, e.g. "b,d,".
-		String saved = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.saved_boards_key), "");
-		if (saved.length() != 0)
-			boards = new Vector<String>(Arrays.asList(saved.split("\\,")));
 		super.onCreate(savedInstanceState);
 		Intent i= getIntent();
 		String type=i.getStringExtra(INTENT_TYPE);

@@ -9,8 +9,6 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import java.util.Vector;
-
 import org.jsoup.nodes.Document;
 import org.oblavo.ponyach.net.PonyachReaderNetService;
 import org.oblavo.ponyach.view.ThreadTab;
@@ -25,7 +23,6 @@ public class PonyachReaderPage extends PonyachReaderActivity {
 
 	protected final String BACK_STACK_BOT_TRANSACTION = "bottom_transaction";
 	protected final String BUNDLE_SAVED_INTENT = "bundle_saved_intent";
-	protected final String BUNDLE_SAVED_BOARDS = "bundle_saved_boards";
 
 	private boolean need_init = true;
 	private boolean first_in_backstack = true;
@@ -40,8 +37,6 @@ public class PonyachReaderPage extends PonyachReaderActivity {
 			need_init = false;
 			super.onCreate(savedInstanceState);
 			s_intent = save.getParcelable(BUNDLE_SAVED_INTENT);
-			// The restored fragments' board links are built from the list the old activity read.
-			boards = (Vector<String>) save.getSerializable(BUNDLE_SAVED_BOARDS);
 		} else {
 			super.onCreate(savedInstanceState);
 		}
@@ -183,7 +178,6 @@ public class PonyachReaderPage extends PonyachReaderActivity {
 		Bundle save = new Bundle();
 		if (s_intent != null)
 			save.putParcelable(BUNDLE_SAVED_INTENT, s_intent);
-		save.putSerializable(BUNDLE_SAVED_BOARDS, boards);
 		// Always non-null, so a recreated activity always skips the initial fragment add.
 		return save;
 	}

@@ -77,7 +77,9 @@ public class BoardTest extends AppTest {
 		page.onNewIntent(shadowOf(page).getNextStartedActivity());
 	}
 
+	/** A board page as the main menu opens it, after the main screen saved its board list. */
 	static ActivityController<PonyachReaderPage> page(String board) {
+		prefs().edit().putString(RuntimeEnvironment.getApplication().getString(R.string.saved_boards_key), "b,d,").commit();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PonyachReaderPage.class).putExtra("ponyach_page_type", "board")
 				.putExtra("ponyach_board_name", board).putExtra("ponyach_board_page", 0);
 		return Robolectric.buildActivity(PonyachReaderPage.class, intent).setup();
