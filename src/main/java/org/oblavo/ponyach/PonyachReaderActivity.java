@@ -51,9 +51,11 @@ public abstract class PonyachReaderActivity extends FragmentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// Screens other than the main one start with the board list the main screen saved, e.g. "b,d,".
-		String saved = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.saved_boards_key), "");
-		if (boards.isEmpty() && saved.length() != 0)
-			boards = new Vector<String>(Arrays.asList(saved.split("\\,")));
+		if (boards.isEmpty()) {
+			String saved = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.saved_boards_key), "");
+			if (saved.length() != 0)
+				boards = new Vector<String>(Arrays.asList(saved.split("\\,")));
+		}
 		super.onCreate(savedInstanceState);
 		getPonyachReaderApplication().onActivityCreated(this);
 	}
