@@ -255,6 +255,7 @@ public class PonyachReaderBoard extends PonyachReaderFragment{
 	class BoardConstructorStandartApi implements AbstractConstructor{
 		@Override
 		public void onFailToGet() {
+			endUpdate();
 		}		
 		@Override
 		public void construct(Document d) {

@@ -63,6 +63,7 @@ public class PonyachReaderPage extends PonyachReaderActivity {
 
 	@Override
 	public void onNewIntent(Intent intent) {
+		s_intent = intent;
 		String type = intent.getStringExtra("ponyach_page_type");
 		String tag = intent.getStringExtra("ponyach_fragment_tag");
 		String board = intent.getStringExtra("ponyach_board_name");

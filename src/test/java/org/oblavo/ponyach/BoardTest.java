@@ -132,9 +132,13 @@ public class BoardTest extends AppTest {
 	}
 
 	@Test
-	public void updateReadsThePageAgainAndRotationKeepsIt() throws Exception {
+	public void updateReadsThePageAgainEvenAfterAFailedLoadAndRotationKeepsIt() throws Exception {
 		int op = server.post("b", 0, "", "", "оп");
+		server.setUp(false);
 		ActivityController<PonyachReaderPage> ctl = page("b");
+		waitFor(() -> front(ctl.get()) != null && !front(ctl.get()).isUpdating());
+		server.setUp(true);
+		shadowOf(ctl.get()).clickMenuItem(R.id.menu_update);
 		assertEquals(3, rows(loaded(ctl.get())).size());
 		server.post("b", op, "", "", "ответ");
 		shadowOf(ctl.get()).clickMenuItem(R.id.menu_update);

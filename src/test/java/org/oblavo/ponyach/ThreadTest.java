@@ -123,6 +123,22 @@ public class ThreadTest extends AppTest {
 	}
 
 	@Test
+	public void lowMemoryShowsTheThreadBeingReadAgainOnTheBottomEntry() throws Exception {
+		int op1 = server.post("b", 0, null, "", "один");
+		int op2 = server.post("b", 0, null, "", "два");
+		PonyachReaderPage page = open("board", 0, 2);
+		for (int op : new int[] { op1, op2 }) {
+			page.getThreadOpenner().open("b", "" + op, shown(page).getTag());
+			page.onNewIntent(shadowOf(page).getNextStartedActivity());
+			waitFor(() -> nums(page).equals(Arrays.asList(op)) && !shown(page).isUpdating());
+		}
+		page.onLowMemory();
+		waitFor(() -> nums(page).equals(Arrays.asList(op2)) && !shown(page).isUpdating());
+		page.onBackPressed();
+		waitFor(() -> nums(page).equals(Arrays.asList(op1)));
+	}
+
+	@Test
 	public void theTimerRenewsTheOpenThread() throws Exception {
 		prefs().edit().putBoolean(app().getString(R.string.pref_threadrenew_key), true)
 				.putInt(app().getString(R.string.pref_threadrenew_value), 1).commit();
