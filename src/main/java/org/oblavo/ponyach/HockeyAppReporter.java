@@ -52,8 +52,8 @@ public class HockeyAppReporter implements ReportSender {
     public HockeyAppReporter(Context context) { this.context = context; }
 
     /**
-     * Sends three UTF-8 form fields: raw, userID and description. Any failure is only printed, so
-     * this method never throws ReportSenderException itself.
+     * Sends three UTF-8 form fields: raw, userID and description. A failure throws
+     * ReportSenderException, so the report is kept and sent again later.
      */
     @Override
     public void send(CrashReportData errorContent) throws ReportSenderException {
@@ -70,7 +70,7 @@ public class HockeyAppReporter implements ReportSender {
             httpPost.setEntity(new UrlEncodedFormEntity(parameters, "UTF-8"));
             httpClient.execute(httpPost);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new ReportSenderException("Error sending crash report", e);
         }
     }
 

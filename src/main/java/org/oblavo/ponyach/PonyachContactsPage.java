@@ -47,9 +47,8 @@ public class PonyachContactsPage extends PonyachInfoPage
 		// Scripts are removed before the body HTML is taken as text.
 		el.select("script").remove();
 		String text = el.html();
-		// The page must contain "<br />". Otherwise indexOf gives -1 and substring throws. Text
-		// before the first break is dropped.
-		text = text.substring(text.indexOf("<br />"));
+		// Text before the first "<br />" is dropped. A page without one is shown whole.
+		text = text.substring(Math.max(0, text.indexOf("<br />")));
 		((TextView)getView().findViewById(R.id.infoText)).setText(Html.fromHtml(text));
 		((TextView)getView().findViewById(R.id.infoText)).setMovementMethod(LinkMovementMethod.getInstance());
 	}

@@ -50,9 +50,8 @@ public class PonyachHelpPage extends PonyachInfoPage
 		el.select("tr").append("<br />");
 		
 		String text = el.html();
-		// Text before the first "<br />" is dropped. If there is none, indexOf gives -1 and
-		// substring throws.
-		text = text.substring(text.indexOf("<br />"));
+		// Text before the first "<br />" is dropped. A page without one is shown whole.
+		text = text.substring(Math.max(0, text.indexOf("<br />")));
 		((TextView)getView().findViewById(R.id.infoText)).setText(Html.fromHtml(text));
 	}
 

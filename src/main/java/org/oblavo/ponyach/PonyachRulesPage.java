@@ -48,9 +48,9 @@ public class PonyachRulesPage extends PonyachInfoPage
 		// to styled text.
 		el.select("tr").append("<br />");
 		String text = el.html();
-		// Everything before the first break is dropped. If the body has no break and no row,
-		// indexOf returns -1 and substring throws.
-		text = text.substring(text.indexOf("<br />"));
+		// Everything before the first break is dropped. A body with no break and no row is shown
+		// whole.
+		text = text.substring(Math.max(0, text.indexOf("<br />")));
 		
 		((TextView)getView().findViewById(R.id.infoText)).setText(Html.fromHtml(text));
 	}

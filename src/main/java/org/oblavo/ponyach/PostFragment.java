@@ -75,9 +75,9 @@ public class PostFragment extends DialogFragment{
 	private EditText text_in = null;
 	private PonyachReaderUtils.OnActivityResultHandler activity_result_handler = null;
 	private int req_id = 0;
-	private boolean need_captcha = true;
-	private boolean error_in_get_captcha = false;
-	private Bitmap capth;
+	private volatile boolean need_captcha = true;
+	private volatile boolean error_in_get_captcha = false;
+	private volatile Bitmap capth;
 	private boolean picker_openned = false;
 	
 	public final static String 	BUNDLE_NAME = "bundle_post_fragment_name",
@@ -198,9 +198,9 @@ public class PostFragment extends DialogFragment{
        ((EditText)(set.findViewById(R.id.editTextFile))).setText((file == null)?"":file.getPath());
        
        // Quoted text from show() is added to any restored draft on a new line, e.g. draft "abc"
-       // with txt ">>12" gives "abc\n>>12".
+       // with txt ">>12" gives "abc\n>>12"; no text adds no line.
        Editable edit_text = ((EditText)(set.findViewById(R.id.editTextData))).getText();
-       edit_text.append((edit_text.length() == 0)?txt:("\n" + txt));
+       edit_text.append((edit_text.length() == 0 || txt.length() == 0)?txt:("\n" + txt));
        // Cleared so a later recreation of the dialog does not append the same text again.
        txt = "";
        
@@ -284,13 +284,14 @@ public class PostFragment extends DialogFragment{
     }
     
     /**
-     * req_id only holds the latest request of the captcha chain, so only that one is cancelled.
-     * The picker result handler is also unregistered so it cannot fire after this fragment is
-     * gone.
+     * req_id only holds the latest request of the captcha chain, so only that one is cancelled,
+     * when the net service is bound. The picker result handler is also unregistered so it cannot
+     * fire after this fragment is gone.
      */
     @Override
     public void onDestroy(){
-    	((PonyachReaderActivity)getActivity()).getNetService().cancelRequestById(req_id);
+    	if(((PonyachReaderActivity)getActivity()).getNetService() != null)
+    		((PonyachReaderActivity)getActivity()).getNetService().cancelRequestById(req_id);
     	if(activity_result_handler != null){
     		((PonyachReaderActivity)getActivity()).removeOnActivityResultHandler(activity_result_handler);
     		activity_result_handler = null;

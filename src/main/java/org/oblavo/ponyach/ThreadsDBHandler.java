@@ -111,7 +111,7 @@ public class ThreadsDBHandler extends SQLiteOpenHelper {
 					values.put(KEY_IMG_WIDTH,  0);
 				}
 				values.put(KEY_IS_FULL,  is_full);
-				values.put(KEY_SAVE_DATE, TIMESTAMP_NOW);
+				values.put(KEY_SAVE_DATE, System.currentTimeMillis() / 1000);
 				
 				if (c!=null && c.getCount() > 0) {
 					c.moveToFirst();
@@ -131,6 +131,8 @@ public class ThreadsDBHandler extends SQLiteOpenHelper {
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Error saving posts "+board+"/"+thread+" "+e.getMessage());
 		} finally {
+			if(c!=null)
+				c.close();
 			db.endTransaction();
 		}
 		db.close();
@@ -158,13 +160,12 @@ public class ThreadsDBHandler extends SQLiteOpenHelper {
 			if (ret != null) {
 				while (!c.isAfterLast()) {
 					PostSaver p = postFromCursor(c);
-					if (p != null) {
+					if (p != null)
 						ret.add(p);
-						c.moveToNext();
-					}
+					c.moveToNext();
 				}
 				ContentValues values = new ContentValues();
-				values.put(KEY_SAVE_DATE, TIMESTAMP_NOW);			
+				values.put(KEY_SAVE_DATE, System.currentTimeMillis() / 1000);			
 				db.update(TABLE_ENTRY, values,
 						KEY_THREAD + " = ? AND " + KEY_BOARD + " = ?",
 						new String[] {""+thread, board});
@@ -197,13 +198,12 @@ public class ThreadsDBHandler extends SQLiteOpenHelper {
 			ret = new ArrayList<PostSaver>();
 			while (!c.isAfterLast()) {
 				PostSaver p = postFromCursor(c);
-				if (p != null) {
+				if (p != null)
 					ret.add(p);
-					c.moveToNext();
-				}
+				c.moveToNext();
 			}
 			ContentValues values = new ContentValues();
-			values.put(KEY_SAVE_DATE, TIMESTAMP_NOW);			
+			values.put(KEY_SAVE_DATE, System.currentTimeMillis() / 1000);			
 			db.update(TABLE_ENTRY, values,
 					KEY_THREAD + " = ? AND " +
 					KEY_BOARD + " = ? AND " +
@@ -288,7 +288,7 @@ public class ThreadsDBHandler extends SQLiteOpenHelper {
 			} 
 			if (ret != null) {
 				ContentValues values = new ContentValues();
-				values.put(KEY_SAVE_DATE, TIMESTAMP_NOW);			
+				values.put(KEY_SAVE_DATE, System.currentTimeMillis() / 1000);			
 				db.update(TABLE_ENTRY, values,
 						ROWID + " = ?",
 						new String[] {""+c.getInt(0)});
@@ -307,7 +307,7 @@ public class ThreadsDBHandler extends SQLiteOpenHelper {
 					KEY_IMG_HREF, KEY_IMG_SRC, KEY_IMG_NAME, KEY_IMG_WEIGHT, KEY_IMG_HEIGHT, KEY_IMG_WIDTH},
 				KEY_THREAD + " = ? AND " + KEY_BOARD + " = ?",
 				new String[] { ""+thread, board},
-				null, null, null);
+				null, null, KEY_ID+" ASC");
 		PostSaver ret = null;
 		if (c != null && c.getCount() > 0) {
 			c.moveToFirst();
@@ -338,7 +338,7 @@ public class ThreadsDBHandler extends SQLiteOpenHelper {
 		return ret;
 	}
 	
-	public void deleteThread(String board, int thread) {
+	public synchronized void deleteThread(String board, int thread) {
 		SQLiteDatabase db = getWritableDatabase();
 		db.delete(TABLE_ENTRY, 
 				KEY_THREAD + " = ? AND " + KEY_BOARD + " = ?",
@@ -346,7 +346,7 @@ public class ThreadsDBHandler extends SQLiteOpenHelper {
 		db.close();
 	}
 	
-	public void deletePost(String board, int thread, int post) {
+	public synchronized void deletePost(String board, int thread, int post) {
 		SQLiteDatabase db = getWritableDatabase();
 		db.delete(TABLE_ENTRY, 
 				KEY_ID + " = ? AND " + KEY_BOARD + " = ?",
@@ -357,10 +357,10 @@ public class ThreadsDBHandler extends SQLiteOpenHelper {
 	/**
 	 * livetime is in milliseconds and is sent in seconds, e.g. 86400000 becomes 86400.
 	 */
-	public void deleteOldEntries(long livetime) {
+	public synchronized void deleteOldEntries(long livetime) {
 		SQLiteDatabase db = getWritableDatabase();
 		db.delete(TABLE_ENTRY, 
-				KEY_SAVE_DATE+" < "+TIMESTAMP_NOW+" - datetime(?, 'unixepoch')",
+				KEY_SAVE_DATE+" < "+TIMESTAMP_NOW+" - ?",
 				new String[] { ""+livetime/1000});
 		db.close();
 	}

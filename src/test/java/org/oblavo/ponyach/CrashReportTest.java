@@ -58,16 +58,18 @@ public class CrashReportTest extends AppTest {
 	}
 
 	@Test
-	public void theLogFollowsThePreferenceAndAReportThatCantBeSentIsDropped() throws Exception {
+	public void theLogFollowsThePreferenceAndAReportThatCantBeSentIsKept() throws Exception {
 		prefs().edit().putBoolean("acra.syslog.enable", true).putString("pref_name", "Пони").commit();
 		String d = report("one", 1).get("description");
 		// the memory line, every preference, then the log (no logcat here) and its end mark
 		assertTrue(d, d.matches("HeapSize [^\n]+\nPrefsInfo:([^\n]+ = [^\n]*\n)+\n[\\s\\S]*Logcat Ended\n"));
 		assertTrue(d, d.contains("pref_name = Пони\n") && d.contains("acra.syslog.enable = true\n"));
-		// the crash service out of reach: the report fails quietly and is dropped, reporting goes on
+		// the crash service out of reach: the report is kept for a later send
 		server.setUp(false);
 		ACRA.getErrorReporter().handleException(new IllegalStateException("two"));
-		waitFor(() -> app().getFilesDir().list((dir, name) -> name.endsWith(".stacktrace")).length == 0);
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().equals("org.acra.SendWorker")));
+		assertEquals(1, app().getFilesDir().list((dir, name) -> name.endsWith(".stacktrace")).length);
+		// reporting goes on (Robolectric's clock names every report file alike, so this one takes the kept one's place)
 		server.setUp(true);
 		assertTrue(report("three", 2).get("raw").contains("IllegalStateException: three"));
 	}

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import org.jsoup.Jsoup;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +45,10 @@ public class InfoPagesTest extends AppTest {
 			s.getSpans(0, s.length(), ClickableSpan.class)[1].onClick(links);
 			Intent next = shadowOf(info).getNextStartedActivity();
 			assertEquals("d", next.getStringExtra("ponyach_board_name"));
+			// a page without line breaks is shown whole
+			PonyachInfoPage page = (PonyachInfoPage) info.getSupportFragmentManager().findFragmentById(R.id.infoActSc);
+			page.DocumentArrived(Jsoup.parse("<p>Без переносов</p>"), page.getPageUrl());
+			waitFor(() -> text(info.findViewById(R.id.infoActSc)).trim().equals("Без переносов"));
 		}
 	}
 

@@ -125,6 +125,15 @@ public class PostingTest extends AppTest {
 	}
 
 	@Test
+	public void withoutTheNetServiceTheDialogCloses() throws Exception {
+		int op = server.post("b", 0, "", "", "op");
+		PonyachReaderPage page = open("thread", op);
+		shadowOf(app()).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+		final PostFragment pf = reply(page, op);
+		waitFor(() -> !pf.isAdded());
+	}
+
+	@Test
 	public void aLongPressQuotesThePostForItsThread() throws Exception {
 		int op1 = server.post("b", 0, "", "", "first");
 		int r1 = server.post("b", op1, "", "", "r1");

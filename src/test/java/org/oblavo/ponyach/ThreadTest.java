@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -190,5 +191,25 @@ public class ThreadTest extends AppTest {
 		waitFor(() -> watched.last_post == r4);
 		provider.notifyThreadLastPost("b", op, r2);
 		assertEquals(r2, watched.last_post);
+	}
+
+	@Test
+	public void postsLeaveTheCacheOnceTheirLifetimeIsOver() throws Exception {
+		int old = server.post("b", 0, null, "", "старый");
+		int recent = server.post("b", 0, null, "", "свежий");
+		waitFor(() -> app().getNetService() != null);
+		ThreadsDBHandler cache = app().getThreadCache();
+		for (int op : new int[] { old, recent }) {
+			app().getContentProvider().constructThread(app().getNetService().httpGetPony("b/res/" + op + ".html", null, false), "b", op, null);
+			waitFor(() -> cache.getThread("b", op) != null);
+		}
+		// saved four days and two hours before; the cache keeps posts three days
+		SQLiteDatabase db = cache.getWritableDatabase();
+		db.execSQL("UPDATE posts SET lastsave = lastsave - ? WHERE thread = ?", new Object[] { 4 * 86400, old });
+		db.execSQL("UPDATE posts SET lastsave = lastsave - ? WHERE thread = ?", new Object[] { 2 * 3600, recent });
+		db.close();
+		cache.deleteOldEntries(PonyachReaderUtils.getCacheLiveTime(app()));
+		assertNull(cache.getThread("b", old));
+		assertEquals(Arrays.asList(recent), ids(cache.getThread("b", recent)));
 	}
 }
