@@ -21,7 +21,9 @@ import android.widget.ListView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.Date;
 
 import org.junit.Test;
@@ -130,6 +132,14 @@ public class ImagesTest extends AppTest {
 		assertEquals("abc", new String(read(cache.getFile("http://ponyach.ru/x"))));
 		File file = new File(app().getCacheDir(), "ponyach.ru_x");
 		assertTrue(file.exists());
+		// a download broken off leaves nothing cached
+		InputStream cut = new SequenceInputStream(new ByteArrayInputStream("ab".getBytes()), new InputStream() {
+			public int read() throws IOException {
+				throw new IOException("connection reset");
+			}
+		});
+		assertNull(cache.addFile("http://ponyach.ru/cut", cut, null));
+		assertNull(cache.getFile("http://ponyach.ru/cut"));
 		cache.addFile("http://ponyach.ru/old", new ByteArrayInputStream("old".getBytes()), new Date());
 		cache.addFile("http://ponyach.ru/gone", new ByteArrayInputStream("gone".getBytes()), new Date());
 		// one entry saved long ago, one whose file is gone; the cache lifetime is the pref in days
@@ -154,6 +164,17 @@ public class ImagesTest extends AppTest {
 		cache = ExternalStorageCache.getCache(app());
 		cache.addFile("http://ponyach.ru/y", new ByteArrayInputStream("y".getBytes()), null).close();
 		assertTrue(new File(app().getExternalCacheDir(), "ponyach.ru_y").exists());
+		// a new database on an old API wipes the old external place, which may not be there
+		cache.close();
+		prefs().edit().putString(app().getString(R.string.pref_cachedir_key), "internal").commit();
+		app().deleteDatabase("_cache_database");
+		int ver = PonyachReaderActivity.android_ver;
+		PonyachReaderActivity.android_ver = 7;
+		try {
+			assertNull(ExternalStorageCache.getCache(app()).getFile("http://ponyach.ru/x"));
+		} finally {
+			PonyachReaderActivity.android_ver = ver;
+		}
 	}
 
 	@Test

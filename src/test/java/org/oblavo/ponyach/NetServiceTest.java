@@ -2,9 +2,11 @@ package org.oblavo.ponyach;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -15,12 +17,15 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.jsoup.nodes.Document;
 import org.junit.Test;
 import org.oblavo.ponyach.net.PonyachReaderNetService;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import standin.StandIn;
 
@@ -99,6 +104,28 @@ public class NetServiceTest extends AppTest {
 		assertEquals(0, net.asyncHttpGetWorld(bad, "no scheme", "ponyach.ru/b/", null, 0, false));
 		assertEquals(0, net.asyncGetFilePony(bad, "http://example.com/b/", null, 0, false));
 		assertEquals(Arrays.asList("fail ftp", "fail no scheme", "fail http://example.com/b/"), bad.got);
+	}
+
+	@Test
+	public void aDestroyedServiceEndsItsWorker() throws Exception {
+		service();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ServiceController<PonyachReaderNetService> controller = Robolectric.buildService(PonyachReaderNetService.class).create();
+		Thread worker = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> !before.contains(t) && t.getName().startsWith("Thread for handling requests")).findFirst().get();
+		controller.destroy();
+		worker.join(5000);
+		assertFalse(worker.isAlive());
+	}
+
+	@Test
+	public void anXmlDeclarationMayQuoteItsEncodingEitherWay() throws Exception {
+		var net = new PonyachReaderNetService() {
+			Document parse(String page) throws Exception {
+				return parseDocFromStream(new ByteArrayInputStream(page.getBytes("UTF-8")), "http://ponyach.ru/rules.html");
+			}
+		};
+		assertEquals("Правила", net.parse("<?xml version='1.0' encoding='UTF-8'?>\n<html><body><p>Правила</p></body></html>").select("p").text());
 	}
 
 	@Test

@@ -379,6 +379,8 @@ public class ExternalStorageCache {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A partly written file is no copy: it goes, and getFile then drops its row.
+				cfile.delete();
 				throw e;
 			} finally {
 				fos.close();
@@ -444,8 +446,11 @@ public class ExternalStorageCache {
 	 * Wipe directory.
 	 */
 	private void wipeDir(File dir) {
-		// Deletes only direct children. File.delete leaves non-empty subdirectories in place.
+		// Deletes only direct children. File.delete leaves non-empty subdirectories in place. A
+		// directory that doesn't exist lists null and has nothing to wipe.
 		String files[] = dir.list();
+		if (files == null)
+			return;
 		for (String file : files) {
 			new File(dir, file).delete();
 		}

@@ -40,6 +40,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.parser.Parser;
@@ -54,9 +55,10 @@ public class PonyachReaderNetService extends Service implements Runnable
 	public static final long CACHE_SAVE_TIME = 3600000;
 	
 	public static String HOST = "ponyach.ru";
-	private static String USER_AGENT = "Mozilla/5.0 (Linux; U; Android "
+	private static final String USER_AGENT_BASE = "Mozilla/5.0 (Linux; U; Android "
 			+ Build.VERSION.RELEASE
 			+ "; ru-ru) AppleWebKit/530.17 (KHTML, like Gecko) Version/4.0 Mobile Safari/530.17 PonyachReader/";
+	private static String USER_AGENT = USER_AGENT_BASE;
 
 	public static String LAST_MODIFIED_DATE_FORMAT = "EEE, dd MMM yyyy HH:mm:ss zzz";
 
@@ -165,7 +167,7 @@ public class PonyachReaderNetService extends Service implements Runnable
 			
 			// If the package lookup fails, the user agent ends with "PonyachReader/" and no
 			// version.
-			USER_AGENT += info.versionName;
+			USER_AGENT = USER_AGENT_BASE + info.versionName;
 		} catch (PackageManager.NameNotFoundException ex) {}
 	}
 
@@ -223,10 +225,12 @@ public class PonyachReaderNetService extends Service implements Runnable
 			
 			if (requests_que.isEmpty())
 			{
-				if (cache != null)
+				// A local copy, as onDestroy may clear the field meanwhile.
+				ExternalStorageCache l_cache = cache;
+				if (l_cache != null)
 					if (last_cache_save + CACHE_SAVE_TIME < System.currentTimeMillis())
 					{
-						cache.save();
+						l_cache.save();
 						last_cache_save = System.currentTimeMillis();
 					}
 				
@@ -276,7 +280,7 @@ public class PonyachReaderNetService extends Service implements Runnable
 	
 	public static boolean isValidPonyURL(String text)
 	{
-		return (text.trim().matches("(?i:\\Qhttp://\\E\\w*\\.?\\Q" + HOST + "\\E)\\S*"));
+		return (text.trim().matches("(?i:\\Qhttp://\\E(\\w+\\.)?\\Q" + HOST + "\\E)([:/?#]\\S*)?"));
 	}
 	
 	public static String makePonyURL(String path) throws Exception
@@ -431,9 +435,9 @@ public class PonyachReaderNetService extends Service implements Runnable
 		{
 			int index = first_line.indexOf("encoding");
 			first_line = first_line.substring(index);
-			// Takes the text between the first pair of double quotes after "encoding", e.g.
-			// encoding="UTF-8" splits into ["encoding=", "UTF-8", ...].
-			String encoding = first_line.split("\\\"")[1];
+			// Takes the text between the first pair of quotes, double or single, after "encoding",
+			// e.g. encoding="UTF-8" splits into ["encoding=", "UTF-8", ...].
+			String encoding = first_line.split("[\"']")[1];
 
 			try
 			{
@@ -574,6 +578,8 @@ public class PonyachReaderNetService extends Service implements Runnable
 		catch (Exception e)
 		{
 			Log.e(LOG_TAG, "Jsoup error in post on path  " + path + ": " + e.getMessage());
+			// Closes the answer's stream, which releases its connection.
+			EntityUtils.consumeQuietly(ans.getEntity());
 			doc = null;
 		}
 		
@@ -1184,6 +1190,9 @@ public class PonyachReaderNetService extends Service implements Runnable
 			cache = null;
 			last_cache_save = System.currentTimeMillis();
 		}
+		// The worker thread ends; it holds the service, so finalize would never stop it.
+		run = false;
+		thread.interrupt();
 		
 		super.onDestroy();
 	}
