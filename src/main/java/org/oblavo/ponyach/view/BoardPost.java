@@ -88,12 +88,14 @@ public class BoardPost extends RelativeLayout {
 			int priority){
 		BoardPostImage img = ((BoardPostImage)(findViewById(R.id.postImage)));
 		img.setImage(full_img, thumb_img, name, weight, full_width, full_height, priority);
-		// A thumbnail that is already loaded is just made visible. An unloaded one reserves the
-		// maximum space and shows the loading view.
+		// A thumbnail that is already loaded is just made visible, and the post keeps its image
+		// layout. An unloaded one reserves the maximum space and shows the loading view.
 		if (!img.isLoaded()) {
 			setLayoutForImage();
 		} else {
 			img.setVisibility(View.VISIBLE);
+			has_image = true;
+			prepared = true;
 		}
 	}
 

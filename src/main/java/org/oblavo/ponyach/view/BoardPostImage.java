@@ -193,7 +193,8 @@ public class BoardPostImage extends ImageView implements PonyachReaderUtils.File
 	}
 
 	/**
-	 * Always returns true. If decoding gives null, nothing is posted and the image stays unloaded.
+	 * Always returns true. Data that doesn't decode is handled as a failed download: the error
+	 * image shows.
 	 */
 	@Override
 	public boolean FileArrived(InputStream is, String original_url) {
@@ -211,6 +212,8 @@ public class BoardPostImage extends ImageView implements PonyachReaderUtils.File
 				btm = bitm;
 				post(image_setter);
 			}
+		} else {
+			FailToGetFile(original_url);
 		}
 		return true;
 	}

@@ -76,7 +76,7 @@ public class BoardPostText extends TextView implements View.OnClickListener, Vie
 					startAnimation( new ExpandAnimation() );
 				}
 			} else {
-				// Collapsing reuses the hidden_h stored by the last tap expansion.
+				// Collapsing reuses the hidden_h stored by the last expansion.
 				startAnimation( new ExpandAnimation() );
 			}
 		}
@@ -104,6 +104,7 @@ public class BoardPostText extends TextView implements View.OnClickListener, Vie
 			public void run() {
 				setMaxHeight( Integer.MAX_VALUE );
 				measure( MeasureSpec.makeMeasureSpec( getMeasuredWidth(), MeasureSpec.AT_MOST ), MeasureSpec.makeMeasureSpec( Integer.MAX_VALUE, MeasureSpec.AT_MOST ) );
+				hidden_h = getMeasuredHeight() - max_h;
 				setMaxHeight( getMeasuredHeight() );
 				requestLayout();
 			}

@@ -48,10 +48,11 @@ public class NumberPickerActivity extends Activity {
 			edit.setText( cur_val + "" );
 		} else {
 			NumberPicker edit = (NumberPicker)findViewById( R.id.pickerEdit );
-			// Without wrapping, scrolling past max does not roll over to min.
-			edit.setWrapSelectorWheel( false );
 			edit.setMaxValue( max_val );
 			edit.setMinValue( min_val );
+			// Without wrapping, scrolling past max does not roll over to min. Set after the range,
+			// which turns wrapping on again on some versions.
+			edit.setWrapSelectorWheel( false );
 			edit.setValue( cur_val );
 		}
 		findViewById( R.id.pickerEnter ).setOnClickListener( new View.OnClickListener() {
