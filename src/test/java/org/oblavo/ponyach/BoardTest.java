@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
 
-/** Job 3: a board's pages. */
+/** A board's pages. */
 public class BoardTest extends AppTest {
 
 	static PonyachReaderBoard front(PonyachReaderPage page) {

@@ -17,7 +17,7 @@ import org.acra.util.Installation;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 10: ACRA, as the application sets it up, hands a crash to HockeyAppReporter, which posts it to the crash service. */
+/** ACRA, as the application sets it up, hands a crash to HockeyAppReporter, which posts it to the crash service. */
 public class CrashReportTest extends AppTest {
 
 	/**

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.StandIn;
 
-/** Job 9: thumbnails, the file cache and the image viewer. */
+/** Thumbnails, the file cache and the image viewer. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImagesTest extends AppTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the info pages (rules, contacts, help), their board links, the Twitter button. */
+/** The info pages (rules, contacts, help), their board links, the Twitter button. */
 public class InfoPagesTest extends AppTest {
 
 	private static String text(View page) {

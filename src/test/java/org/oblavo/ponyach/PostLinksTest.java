@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.oblavo.ponyach.view.BoardPost;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: post links and PostTreeDialog. */
+/** Post links and PostTreeDialog. */
 public class PostLinksTest extends AppTest {
 
 	/** Taps the link to post num in the text of post from. */

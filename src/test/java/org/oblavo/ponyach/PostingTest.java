@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: posting, with captcha and an attached file. */
+/** Posting, with captcha and an attached file. */
 public class PostingTest extends AppTest {
 
 	private static final String SENT = "Сообщение отправлено", WAITING = "Ожидание капчи...";

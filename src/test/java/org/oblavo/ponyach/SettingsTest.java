@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 8: the settings screen. */
+/** The settings screen. */
 public class SettingsTest extends AppTest {
 
 	private PonyachReaderMain main;

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.oblavo.ponyach.view.MenuBoardRef;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the start and the main screen's board menu. */
+/** The start and the main screen's board menu. */
 public class StartTest extends AppTest {
 
 	private static List<String> menu(PonyachReaderMain main) {

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: a thread, its update and renewal, and the post cache. */
+/** A thread, its update and renewal, and the post cache. */
 public class ThreadTest extends AppTest {
 
 	static PonyachReaderFragment shown(PonyachReaderPage page) {

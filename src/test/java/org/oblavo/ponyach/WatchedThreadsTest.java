@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 7: watched threads, their background updates and the thread tabs. */
+/** Watched threads, their background updates and the thread tabs. */
 public class WatchedThreadsTest extends AppTest {
 
 	private static List<ThreadTab> tabs(PonyachReaderActivity act) {
