@@ -74,7 +74,7 @@ public class PonyAdapter extends ArrayAdapter<PostStorage> {
             {
                 text.expand();
                 freezed_posts.remove((Integer)post_info.id);
-                if (!(freezed_posts.size() > 0 && freezing_timeout + (long)500 >= System.currentTimeMillis()))
+                if (!(freezed_posts.size() > 0 && freezing_timeout + 500 >= System.currentTimeMillis()))
                 {
                     freeze = false;
                     freezed_posts.removeAllElements();

@@ -348,7 +348,7 @@ public class PonyachReaderBoard extends PonyachReaderFragment{
 		@Override
 		protected OnLongClickListener getOnLongClickListener(int position){
 			final int pos = position;
-			if( ((PostStorage)getItem(pos)).is_op ){
+			if( getItem(pos).is_op ){
 				return new OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View v) {

@@ -291,7 +291,7 @@ public class PonyachReaderThread extends PonyachReaderFragment implements Thread
         	thread_num = savedInstanceState.getInt(BUNDLE_CURRENT_THREAD);
         }
 
-		((PonyachReaderApplication)getPonyachReaderActivity().getPonyachReaderApplication()).getContentProvider().addThreadsUpdateListener(this);
+		getPonyachReaderActivity().getPonyachReaderApplication().getContentProvider().addThreadsUpdateListener(this);
 
 	}
 	
@@ -419,7 +419,7 @@ public class PonyachReaderThread extends PonyachReaderFragment implements Thread
 	{
 		super.onDestroy();
 
-		((PonyachReaderApplication)getPonyachReaderActivity().getPonyachReaderApplication()).getContentProvider().removeThreadsUpdateListener(this);
+		getPonyachReaderActivity().getPonyachReaderApplication().getContentProvider().removeThreadsUpdateListener(this);
 	}
 	
 	@Override

@@ -81,7 +81,7 @@ public class SettingsTest extends AppTest {
 	@SuppressWarnings("unchecked")
 	private static <T extends Activity> T asked(Activity s) throws Exception {
 		Intent next = shadowOf(s).getNextStartedActivityForResult().intent;
-		return (T) Robolectric.buildActivity((Class<T>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+		return Robolectric.buildActivity((Class<T>) Class.forName(next.getComponent().getClassName()), next).setup().get();
 	}
 
 	/** Presses the button and hands the result back. */
