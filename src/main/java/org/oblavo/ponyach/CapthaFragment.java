@@ -50,19 +50,19 @@ public class CapthaFragment extends DialogFragment
 	 */
 	private void rebuild(Bundle inst_st)
 	{
-		name = inst_st.getString("bundle_post_fragment_name");
-		mail = inst_st.getString("bundle_post_fragment_mail");
-		theme = inst_st.getString("bundle_post_fragment_theme");
-		data = inst_st.getString("bundle_post_fragment_data");
-		recaptcha_challenge = inst_st.getString("bundle_post_fragment_recap_challenge");
-		recaptcha_response = inst_st.getString("bundle_post_fragment_recap_response");
-		recaptcha_server_id = inst_st.getString("bundle_post_fragment_recap_server_id");
-		thread_num = inst_st.getInt("bundle_post_fragment_thread");
-		board = inst_st.getString("bundle_post_fragment_board");
-		fragment_tag = inst_st.getString("bundle_post_fragment_tag");
+		name = inst_st.getString(PostFragment.BUNDLE_NAME);
+		mail = inst_st.getString(PostFragment.BUNDLE_MAIL);
+		theme = inst_st.getString(PostFragment.BUNDLE_THEME);
+		data = inst_st.getString(PostFragment.BUNDLE_DATA);
+		recaptcha_challenge = inst_st.getString(PostFragment.BUNDLE_RECAPTCHA_CHALLENGE);
+		recaptcha_response = inst_st.getString(PostFragment.BUNDLE_RECAPTCHA_RESPONSE);
+		recaptcha_server_id = inst_st.getString(PostFragment.BUNDLE_RECAPTCHA_SERVER_ID);
+		thread_num = inst_st.getInt(PostFragment.BUNDLE_THREAD);
+		board = inst_st.getString(PostFragment.BUNDLE_BOARD);
+		fragment_tag = inst_st.getString(PostFragment.BUNDLE_FRAGMENT_TAG);
 		// An empty path is how onSaveInstanceState records that no file is attached, so it maps
 		// back to null.
-		String file_name = inst_st.getString("bundle_post_fragment_file");
+		String file_name = inst_st.getString(PostFragment.BUNDLE_FILE);
 		if (file_name.length() > 0)
 			file = new File(file_name);
 		else
@@ -110,19 +110,19 @@ public class CapthaFragment extends DialogFragment
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-		outState.putString("bundle_post_fragment_name", name);
-		outState.putString("bundle_post_fragment_mail", mail);
-		outState.putString("bundle_post_fragment_theme", theme);
+		outState.putString(PostFragment.BUNDLE_NAME, name);
+		outState.putString(PostFragment.BUNDLE_MAIL, mail);
+		outState.putString(PostFragment.BUNDLE_THEME, theme);
 		// The file is stored as its absolute path, or "" when absent, because rebuild turns ""
 		// back into null.
-		outState.putString("bundle_post_fragment_file", file == null ? "" : file.getAbsolutePath());
-		outState.putString("bundle_post_fragment_data", data);
-		outState.putString("bundle_post_fragment_recap_challenge", recaptcha_challenge);
-		outState.putString("bundle_post_fragment_recap_response", recaptcha_response);
-		outState.putString("bundle_post_fragment_recap_server_id", recaptcha_server_id);
-		outState.putInt("bundle_post_fragment_thread", thread_num);
-		outState.putString("bundle_post_fragment_board", board);
-		outState.putString("bundle_post_fragment_tag", fragment_tag);
+		outState.putString(PostFragment.BUNDLE_FILE, file == null ? "" : file.getAbsolutePath());
+		outState.putString(PostFragment.BUNDLE_DATA, data);
+		outState.putString(PostFragment.BUNDLE_RECAPTCHA_CHALLENGE, recaptcha_challenge);
+		outState.putString(PostFragment.BUNDLE_RECAPTCHA_RESPONSE, recaptcha_response);
+		outState.putString(PostFragment.BUNDLE_RECAPTCHA_SERVER_ID, recaptcha_server_id);
+		outState.putInt(PostFragment.BUNDLE_THREAD, thread_num);
+		outState.putString(PostFragment.BUNDLE_BOARD, board);
+		outState.putString(PostFragment.BUNDLE_FRAGMENT_TAG, fragment_tag);
 		outState.putParcelable(BUNDLE_BITMAP, bitmap);
 	}
 

@@ -166,7 +166,7 @@ public class PonyachReaderMain extends PonyachReaderActivity {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(PonyachReaderMain.this, PonyachReaderInfoActivity.class);
-					intent.putExtra("ponyach_reader_info_activity_intent_type", "type_rules");
+					intent.putExtra(PonyachReaderInfoActivity.INTENT_TYPE, PonyachReaderInfoActivity.INTENT_TYPE_RULES);
 					startActivity(intent);
 				}
 			});
@@ -190,7 +190,7 @@ public class PonyachReaderMain extends PonyachReaderActivity {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(PonyachReaderMain.this, PonyachReaderInfoActivity.class);
-					intent.putExtra("ponyach_reader_info_activity_intent_type", "type_contacts");
+					intent.putExtra(PonyachReaderInfoActivity.INTENT_TYPE, PonyachReaderInfoActivity.INTENT_TYPE_CONTACTS);
 					startActivity(intent);
 				}
 			});
@@ -213,7 +213,7 @@ public class PonyachReaderMain extends PonyachReaderActivity {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(PonyachReaderMain.this, PonyachReaderInfoActivity.class);
-					intent.putExtra("ponyach_reader_info_activity_intent_type", "type_help");
+					intent.putExtra(PonyachReaderInfoActivity.INTENT_TYPE, PonyachReaderInfoActivity.INTENT_TYPE_HELP);
 					startActivity(intent);
 				}
 			});

@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.Vector;
 
 import org.oblavo.ponyach.net.ExternalStorageCache;
+import org.oblavo.ponyach.view.BoardPrefs;
 import org.oblavo.ponyach.view.FavoriteThreadActivity;
 import org.oblavo.ponyach.view.NumberPickerActivity;
 
@@ -186,7 +187,7 @@ public class PonyachReaderPreferences extends PreferenceActivity {
                     // Cache lifetime is stored as a string, so readers must parse it. The integer
                     // default is used only when the picker omits its result extra.
                     editor.putString(getString(R.string.pref_cachelive_key),
-                            data.getIntExtra("org.oblavo.ponyach.view.NumberPickerActivity_result",
+                            data.getIntExtra(NumberPickerActivity.NUMBER_PICKER_RESULT,
                                 getResources().getInteger(R.integer.pref_cachelive_default)) + "");
                     break;
                 }
@@ -194,13 +195,13 @@ public class PonyachReaderPreferences extends PreferenceActivity {
                     // The interval goes under a separate value key, because the checkbox key
                     // already holds the on/off boolean.
                     editor.putInt(getString(R.string.pref_threadrenew_value),
-                            data.getIntExtra("org.oblavo.ponyach.view.NumberPickerActivity_result",
+                            data.getIntExtra(NumberPickerActivity.NUMBER_PICKER_RESULT,
                                 getResources().getInteger(R.integer.pref_threadnew_default)));
                     break;
                 }
                 case REQUEST_BOARD_AUTO: {
                     editor.putString(getString(R.string.pref_boardauto_value),
-                            data.getStringExtra("org.oblavo.ponyach.view.BoardPrefs_result"));
+                            data.getStringExtra(BoardPrefs.BOARD_PREFS_RESULT));
                     break;
                 }
                 case REQUEST_BOARD_IGNORE: {
@@ -212,22 +213,22 @@ public class PonyachReaderPreferences extends PreferenceActivity {
                         // array extra with RESULT_OK, because Arrays.asList throws on a null
                         // array.
                         editor.putStringSet(getString(R.string.pref_boardignore_value),
-                                new HashSet<String>(Arrays.asList(data.getStringArrayExtra("org.oblavo.ponyach.view.BoardPrefs_result"))));
+                                new HashSet<String>(Arrays.asList(data.getStringArrayExtra(BoardPrefs.BOARD_PREFS_RESULT))));
                     }
                     else {
                         editor.putString(getString(R.string.pref_boardignore_value),
-                                data.getStringExtra("org.oblavo.ponyach.view.BoardPrefs_result_old"));
+                                data.getStringExtra(BoardPrefs.BOARD_PREFS_RESULT_OLD));
                     }
                     break;
                 }
                 case REQUEST_BOARD_HIDDEN: {
                     if (Build.VERSION.SDK_INT >= 11) {
                         editor.putStringSet(getString(R.string.pref_boardhidden_value),
-                                new HashSet<String>(Arrays.asList(data.getStringArrayExtra("org.oblavo.ponyach.view.BoardPrefs_result"))));
+                                new HashSet<String>(Arrays.asList(data.getStringArrayExtra(BoardPrefs.BOARD_PREFS_RESULT))));
                     }
                     else {
                         editor.putString(getString(R.string.pref_boardhidden_value),
-                                data.getStringExtra("org.oblavo.ponyach.view.BoardPrefs_result_old"));
+                                data.getStringExtra(BoardPrefs.BOARD_PREFS_RESULT_OLD));
                     }
                     break;
                 }

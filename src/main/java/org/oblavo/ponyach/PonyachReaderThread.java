@@ -286,8 +286,7 @@ public class PonyachReaderThread extends PonyachReaderFragment implements Thread
 		
 	    if (savedInstanceState != null)
         {
-        	// The key literal must match the one written in onSaveInstanceState.
-        	current_board = savedInstanceState.getString("ponyach_reader_fragment_bundle_board");
+        	current_board = savedInstanceState.getString(BUNDLE_CURRENT_BOARD);
         	thread_num = savedInstanceState.getInt(BUNDLE_CURRENT_THREAD);
         }
 
@@ -302,7 +301,7 @@ public class PonyachReaderThread extends PonyachReaderFragment implements Thread
 		
         // The "fake" flag marks state saved while no adapter existed. There are no posts to
         // restore then, and loading is left to onServiceConnected.
-        if (savedInstanceState != null && !savedInstanceState.getBoolean("ponyach_reader_fragment_bundle_fake",false))
+        if (savedInstanceState != null && !savedInstanceState.getBoolean(BUNDLE_FAKE,false))
         {
         	ArrayList<PostStorage> store = (ArrayList<PostStorage>)savedInstanceState.getSerializable(BUNDLE_POSTS_ARRAY);
         	setHeaderFooter(getListView());
@@ -529,12 +528,12 @@ public class PonyachReaderThread extends PonyachReaderFragment implements Thread
         }
         else
         {
-	        outState.putString("ponyach_reader_fragment_bundle_board", getCurrentBoard());
+	        outState.putString(BUNDLE_CURRENT_BOARD, getCurrentBoard());
 	        outState.putInt(BUNDLE_CURRENT_THREAD,thread_num);
 	        
 			// Without an adapter only the fake flag is stored. Otherwise the posts are serialised,
 			// and the cast requires getArray to return an ArrayList.
-			if (getListAdapter() == null) outState.putBoolean("ponyach_reader_fragment_bundle_fake",true);
+			if (getListAdapter() == null) outState.putBoolean(BUNDLE_FAKE,true);
 			else outState.putSerializable(BUNDLE_POSTS_ARRAY, ((ArrayList<PostStorage>)((PonyAdapter)getListAdapter()).getArray()));
         } 
     }

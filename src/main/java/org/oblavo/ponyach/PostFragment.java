@@ -644,7 +644,7 @@ public class PostFragment extends DialogFragment{
 						if(getActivity() != null){
 							Bundle bndl = new Bundle();						
 							onSaveInstanceState(bndl);						
-							bndl.putParcelable("captcha_img_bitmap", capth);					
+							bndl.putParcelable(CapthaFragment.BUNDLE_BITMAP, capth);					
 							CapthaFragment captha_allert = new CapthaFragment(bndl);
 							try{
 								captha_allert.show(getActivity().getSupportFragmentManager(), "Captcha dialog. " + recaptcha_challenge);

@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.oblavo.ponyach.PonyachReaderPreferences;
 import org.oblavo.ponyach.R;
 
 /**
@@ -33,14 +34,14 @@ public class BoardPrefs extends Activity {
 	protected void onCreate( Bundle savedInstanceState ) {
 		super.onCreate( savedInstanceState );
 		setContentView( R.layout.board_prefs );
-		switch ( getIntent().getIntExtra( "PonyachReaderPreferences_mode", -1 ) ) {
-		case 53:
+		switch ( getIntent().getIntExtra( PonyachReaderPreferences.I_EXSTRA, -1 ) ) {
+		case PonyachReaderPreferences.REQUEST_BOARD_AUTO:
 			makeBoardAuto();
 			break;
-		case 54:
+		case PonyachReaderPreferences.REQUEST_BOARD_IGNORE:
 			makeBoardIgnore();
 			break;
-		case 55:
+		case PonyachReaderPreferences.REQUEST_BOARD_HIDDEN:
 			makeBoardHidden();
 			break;
 		default:
@@ -57,13 +58,13 @@ public class BoardPrefs extends Activity {
 				// beside the result.
 				Intent result = getIntent();
 				String text = ((EditText)findViewById( R.id.boardPrefEdit )).getText().toString();
-				switch ( result.getIntExtra( "PonyachReaderPreferences_mode", -1 ) ) {
-				case 53:
+				switch ( result.getIntExtra( PonyachReaderPreferences.I_EXSTRA, -1 ) ) {
+				case PonyachReaderPreferences.REQUEST_BOARD_AUTO:
 					// A single value: commas are removed along with the filtered characters.
 					result.putExtra( BOARD_PREFS_RESULT, filterString( text ).replace( ",", "" ) );
 					break;
-				case 54:
-				case 55:
+				case PonyachReaderPreferences.REQUEST_BOARD_IGNORE:
+				case PonyachReaderPreferences.REQUEST_BOARD_HIDDEN:
 					// split drops trailing empty entries but keeps inner ones, e.g. "a b,,c/,"
 					// gives ["ab", "", "c"].
 					String[] res = text.split( "\\," );

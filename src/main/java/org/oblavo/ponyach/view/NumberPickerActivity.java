@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import org.oblavo.ponyach.PonyachReaderPreferences;
 import org.oblavo.ponyach.R;
 
 /**
@@ -30,11 +31,11 @@ public class NumberPickerActivity extends Activity {
 	protected void onCreate( Bundle savedInstanceState ) {
 		super.onCreate( savedInstanceState );
 		setContentView( R.layout.number_picker );
-		switch ( getIntent().getIntExtra( "PonyachReaderPreferences_mode", -1 ) ) {
-		case 51:
+		switch ( getIntent().getIntExtra( PonyachReaderPreferences.I_EXSTRA, -1 ) ) {
+		case PonyachReaderPreferences.REQUEST_CACHE_PICKER:
 			makeCachePicker();
 			break;
-		case 52:
+		case PonyachReaderPreferences.REQUEST_RENEW_PICKER:
 			makeRenewPicker();
 			break;
 		default:
