@@ -88,8 +88,7 @@ public class CapthaFragment extends DialogFragment
 			{
 				// Reads the typed answer straight from the dialog view. The post is skipped if the
 				// fragment is no longer attached to an activity.
-				String response = ((EditText) ((AlertDialog) dialog).findViewById(R.id.captchaResponse)).getText().toString();
-				recaptcha_response = response;
+				recaptcha_response = ((EditText) ((AlertDialog) dialog).findViewById(R.id.captchaResponse)).getText().toString();
 				if (getActivity() != null)
 					((PonyachReaderActivity) getActivity()).getPostRequestListener().post(name, mail, theme, file, data, recaptcha_challenge, recaptcha_response, thread_num, board, fragment_tag);
 

@@ -132,9 +132,8 @@ public class HockeyAppReporter implements ReportSender {
         String model = "Model: " + errorContent.get(ReportField.PHONE_MODEL) + "\n";
         // This is the time the report is built, not the time of the crash.
         String date = "Date: " + now + "\n";
-        String stack_trace = package_name + version + android + manufacturer + model + date + "\n"
+        return package_name + version + android + manufacturer + model + date + "\n"
                 + errorContent.get(ReportField.STACK_TRACE) + "\n";
-        return stack_trace;
     }
 
 }

@@ -139,8 +139,7 @@ public class PonyachReaderBoard extends PonyachReaderFragment{
 	public PostsContainer getPostsContainer(int seed, String thread_id, String current_tag) {
 		// Needs a list adapter, otherwise the cast result is null and getArray() throws. The
 		// arguments are not used.
-		PostsContainer ad= new AdaptedConteiner(((PonyAdapter)getListAdapter()).getArray());
-		return ad;
+		return new AdaptedConteiner(((PonyAdapter)getListAdapter()).getArray());
 	}
 	
 	public AbstractConstructor getBoardConstructor(){

@@ -166,8 +166,7 @@ public abstract class PonyachReaderFragment extends ListFragment{
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.thread_list, container, false);
-		return v;
+		return inflater.inflate(R.layout.thread_list, container, false);
 	}
 	
 	public boolean needUpdate(){

@@ -212,8 +212,7 @@ public class PonyachReaderPage extends PonyachReaderActivity {
 			} else {
 				if (!((PonyachReaderThread) frag).getCurrentBoard().equals(tab.getBoard())
 						|| ((PonyachReaderThread) frag).getThread() != tab.getThread()) {
-					PonyachReaderFragment fragment = null;
-					fragment = new PonyachReaderThread(tab.getBoard(), tab.getThread());
+					PonyachReaderFragment fragment = new PonyachReaderThread(tab.getBoard(), tab.getThread());
 					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 					String tag = PonyachReaderFragment.getUniqueTag("Thread");
 					transaction.replace(R.id.fragmentParent1, fragment, tag);

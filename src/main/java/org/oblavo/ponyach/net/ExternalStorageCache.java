@@ -388,8 +388,7 @@ public class ExternalStorageCache {
 				// stream over the written file instead.
 				is.close();
 			}
-			FileInputStream fis = new FileInputStream(cfile);
-			is = fis;
+			is = new FileInputStream(cfile);
 		}
 		// Over the limit, the original stream comes back unread and uncached.
 		return is;

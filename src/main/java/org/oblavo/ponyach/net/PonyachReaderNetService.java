@@ -162,8 +162,7 @@ public class PonyachReaderNetService extends Service implements Runnable
 		try
 		{
 			PackageManager manager = this.getPackageManager();
-			PackageInfo info = null;
-			info = manager.getPackageInfo(this.getPackageName(), 0);
+			PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
 			
 			// If the package lookup fails, the user agent ends with "PonyachReader/" and no
 			// version.
@@ -558,21 +557,11 @@ public class PonyachReaderNetService extends Service implements Runnable
 			return (null);
 		}
 		
-		String info_str = "POST succeed = " + path;
-		if (param != null)
-			info_str += ". Params = " + param.toString();
-		if (entities != null)
-			info_str += ". Entities = " + entities.keySet().toString();
-		if (img != null)
-			info_str += ". File name = " + file_name + ", path = " + img.getPath();
-
-		String encoding = null;
-		
 		try
 		{
 			InputStream is = ans.getEntity().getContent();
 
-			doc = Jsoup.parse(is, encoding, url);
+			doc = Jsoup.parse(is, null, url);
 			is.close();
 		}
 		catch (Exception e)
