@@ -139,9 +139,9 @@ public class PonyachReaderApplication extends Application {
 	   			act.activity.onServiceConnected(service,act.first_init);
 	   			act.first_init = false;
 	   		}
-    	   for (FragmentStorage act:fragments) {
-    		   act.fragment.onServiceConnected(service,act.first_init);
-    		   act.first_init = false;
+    	   for (FragmentStorage store:fragments) {
+    		   store.fragment.onServiceConnected(service,store.first_init);
+    		   store.first_init = false;
     	   }
        }
 
@@ -151,8 +151,8 @@ public class PonyachReaderApplication extends Application {
     	    for (ActivityStorage act:activities) {
     	    	act.activity.onServiceDisconnected();
     	    }
-    	    for (FragmentStorage act:fragments) {
-    	    	act.fragment.onServiceDisconnected();
+    	    for (FragmentStorage store:fragments) {
+    	    	store.fragment.onServiceDisconnected();
     	    }
        }
     };
@@ -197,40 +197,40 @@ public class PonyachReaderApplication extends Application {
    		}
    	}
    	
-   private boolean containsFragment(PonyachReaderFragment activ) {
-  		for(FragmentStorage act:fragments) {
-  			if (act.fragment == activ) {
+   private boolean containsFragment(PonyachReaderFragment frag) {
+  		for(FragmentStorage store:fragments) {
+  			if (store.fragment == frag) {
   				return true;
   			}
   		}
   		return false;
   	}
 
-  	private FragmentStorage getFragmentStorage(PonyachReaderFragment activ) {
-  		for(FragmentStorage act:fragments) {
-  			if (act.fragment == activ) {
-  				return act;
+  	private FragmentStorage getFragmentStorage(PonyachReaderFragment frag) {
+  		for(FragmentStorage store:fragments) {
+  			if (store.fragment == frag) {
+  				return store;
   			}
   		}
   		return null;
   	}
   	
-  	private void storeFragment(PonyachReaderFragment activ) {
-  		for(FragmentStorage act:fragments) {
-  			if (act.fragment == activ) {
+  	private void storeFragment(PonyachReaderFragment frag) {
+  		for(FragmentStorage store:fragments) {
+  			if (store.fragment == frag) {
   				return;
   			}
   		}
   		// A newly stored fragment takes the next foreground priority, so the last stored fragment
   		// always has the highest id.
-  		fragments.add(new FragmentStorage(activ, ++max_priority));
+  		fragments.add(new FragmentStorage(frag, ++max_priority));
   	}
   	
-  	private void forgetFragment(PonyachReaderFragment activ) {
+  	private void forgetFragment(PonyachReaderFragment frag) {
   		FragmentStorage rem = null;
-  		for(FragmentStorage act:fragments) {
-  			if (act.fragment == activ) {
-  				rem = act;
+  		for(FragmentStorage store:fragments) {
+  			if (store.fragment == frag) {
+  				rem = store;
   				break;
   			}
   		}
@@ -243,10 +243,10 @@ public class PonyachReaderApplication extends Application {
    		return service;
    	}
    	
-   	public int getPriority(PonyachReaderFragment activ) {
-  		for(FragmentStorage act:fragments) {
-  			if (act.fragment == activ) {
-  				return act.id;
+   	public int getPriority(PonyachReaderFragment frag) {
+  		for(FragmentStorage store:fragments) {
+  			if (store.fragment == frag) {
+  				return store.id;
   			}
   		}
   		// An unregistered fragment gets the latest background priority.
@@ -254,10 +254,10 @@ public class PonyachReaderApplication extends Application {
   	}
    	
   	public int getPriority(String tag) {
-  		for(FragmentStorage act:fragments) {
+  		for(FragmentStorage store:fragments) {
   			// A null tag matches a fragment whose tag is also null.
-  			if ((tag == null) ? (act.fragment.getTag() == null) : tag.equals(act.fragment.getTag())) {
-  				return act.id;
+  			if ((tag == null) ? (store.fragment.getTag() == null) : tag.equals(store.fragment.getTag())) {
+  				return store.id;
   			}
   		}
   		return min_priority;
@@ -313,53 +313,53 @@ public class PonyachReaderApplication extends Application {
   		return;
   	}
   	
-  	public void onFragmentAttached(PonyachReaderFragment activ,Activity activity) {
+  	public void onFragmentAttached(PonyachReaderFragment frag,Activity activity) {
   		return;
   	}
   	
-  	public void onFragmentDetached(PonyachReaderFragment activ) {
+  	public void onFragmentDetached(PonyachReaderFragment frag) {
   		return;
   	}
   	
-  	public void onFragmentActivityCreated(PonyachReaderFragment activ,boolean need_init) {
-  		storeFragment(activ);
+  	public void onFragmentActivityCreated(PonyachReaderFragment frag,boolean need_init) {
+  		storeFragment(frag);
    		if (service != null) {
-   			FragmentStorage act = getFragmentStorage(activ);
+   			FragmentStorage store = getFragmentStorage(frag);
    			// first_init is cleared even when no callback is made, so a fragment that skips it
    			// here later receives false.
    			if (need_init) {
-   				activ.onServiceConnected(service,act.first_init);
+   				frag.onServiceConnected(service,store.first_init);
    			}
-   			act.first_init = false;
+   			store.first_init = false;
    		}
   	}
   	
-  	public void onFragmentCreated(PonyachReaderFragment activ) {
+  	public void onFragmentCreated(PonyachReaderFragment frag) {
   		return;
   	}
   	
-  	public void onFragmentDestroyed(PonyachReaderFragment activ) {
+  	public void onFragmentDestroyed(PonyachReaderFragment frag) {
    		if (service != null) {
   	    	// This must run before forgetFragment. Once the entry is gone, getPriority returns
   	    	// min_priority and would cancel the background thread updates instead.
-  	    	service.cancelRequestByPriority(getPriority(activ));
+  	    	service.cancelRequestByPriority(getPriority(frag));
   		}	
-  		forgetFragment(activ);
+  		forgetFragment(frag);
   	}	
   	
-  	public void onFragmentStarted(PonyachReaderFragment activ) {
+  	public void onFragmentStarted(PonyachReaderFragment frag) {
   		return;
   	}
   	
-  	public void onFragmentStoped(PonyachReaderFragment activ) {
+  	public void onFragmentStoped(PonyachReaderFragment frag) {
   		return;
   	}
   	
-  	public void onFragmentResumed(PonyachReaderFragment activ) {
+  	public void onFragmentResumed(PonyachReaderFragment frag) {
   		return;
   	}
   	
-  	public void onFragmentPaused(PonyachReaderFragment activ) {
+  	public void onFragmentPaused(PonyachReaderFragment frag) {
   		return;
   	}
   	
