@@ -20,9 +20,9 @@ public class PonyachHelpPage extends PonyachInfoPage
 	{
 	}
 
-	public PonyachHelpPage(boolean al_links)
+	public PonyachHelpPage(boolean need_links)
 	{
-		super(al_links);
+		super(need_links);
 	}
 
 	public static final String HELP_URL = "help.html";

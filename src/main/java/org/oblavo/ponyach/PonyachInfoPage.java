@@ -23,9 +23,9 @@ public abstract class PonyachInfoPage extends Fragment implements DocumentArrive
 	{
 	}
 
-	public PonyachInfoPage(boolean al_links)
+	public PonyachInfoPage(boolean need_links)
 	{
-		need_links = al_links;
+		this.need_links = need_links;
 	}
 
 	@Override

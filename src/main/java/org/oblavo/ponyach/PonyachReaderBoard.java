@@ -136,7 +136,7 @@ public class PonyachReaderBoard extends PonyachReaderFragment{
 	}
 	
 	@Override
-	public PostsContainer getPostsContainer(int seed, String thread_id, String current_tag) {
+	public PostsContainer getPostsContainer(int number, String thread, String board) {
 		// Needs a list adapter, otherwise the cast result is null and getArray() throws. The
 		// arguments are not used.
 		return new AdaptedConteiner(((PonyAdapter)getListAdapter()).getArray());

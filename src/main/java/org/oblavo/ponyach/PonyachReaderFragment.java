@@ -134,22 +134,22 @@ public abstract class PonyachReaderFragment extends ListFragment{
 		recreated_from_stack=true;
 	}
 	
-	public abstract PostsContainer getPostsContainer(int seed, String thread_id, String current_tag);
-	public int asyncHttpGetPony(DocumentArrivedListener listener, String relative_url, Map<String, String> additional_headers, boolean set_cookie){
-		return getPonyachReaderActivity().asyncHttpGetPony(listener, relative_url, additional_headers,set_cookie, this);
+	public abstract PostsContainer getPostsContainer(int number, String thread, String board);
+	public int asyncHttpGetPony(DocumentArrivedListener listener, String relative_url, Map<String, String> params, boolean cache){
+		return getPonyachReaderActivity().asyncHttpGetPony(listener, relative_url, params,cache, this);
 	}
-	public int asyncHttpGetWorld(DocumentArrivedListener listener, String relative_url, Map<String, String> additional_headers, boolean set_cookie){
-		return getPonyachReaderActivity().asyncHttpGetWorld(listener, relative_url, additional_headers, set_cookie, this);
+	public int asyncHttpGetWorld(DocumentArrivedListener listener, String url, Map<String, String> params, boolean cache){
+		return getPonyachReaderActivity().asyncHttpGetWorld(listener, url, params, cache, this);
 	}
-	public int asyncHttpPostPony(DocumentArrivedListener listener, String relative_url, Map<String, String> additional_headers, Map<String, String> post_entities, 
+	public int asyncHttpPostPony(DocumentArrivedListener listener, String relative_url, Map<String, String> params, Map<String, String> post_entities, 
 			String file_param_name, File file){
-		return getPonyachReaderActivity().asyncHttpPostPony(listener, relative_url, additional_headers, post_entities, file_param_name, file, this);
+		return getPonyachReaderActivity().asyncHttpPostPony(listener, relative_url, params, post_entities, file_param_name, file, this);
 	}
-	public int asyncGetFilePony(FileArrivedListener listener, String relative_url, Map<String, String> additional_headers, boolean set_cookie){
-		return getPonyachReaderActivity().asyncGetFilePony(listener, relative_url, additional_headers, set_cookie, this);
+	public int asyncGetFilePony(FileArrivedListener listener, String relative_url, Map<String, String> params, boolean cache){
+		return getPonyachReaderActivity().asyncGetFilePony(listener, relative_url, params, cache, this);
 	}
-	public int asyncGetFileWorld(FileArrivedListener listener, String relative_url, Map<String, String> additional_headers, boolean set_cookie){
-		return getPonyachReaderActivity().asyncGetFileWorld(listener, relative_url, additional_headers, set_cookie, this);
+	public int asyncGetFileWorld(FileArrivedListener listener, String url, Map<String, String> params, boolean cache){
+		return getPonyachReaderActivity().asyncGetFileWorld(listener, url, params, cache, this);
 	}
 	
 	public PonyachReaderActivity getPonyachReaderActivity(){

@@ -21,8 +21,8 @@ public class PonyachReaderInfoActivity extends PonyachReaderActivity{
 	public static final String INTENT_TYPE_HELP="type_help";
 	
 	@Override
-	public PostsContainer getPostsContainer(int seed, String thread_id,
-			String board, String current_tag) {
+	public PostsContainer getPostsContainer(int number, String thread,
+			String board, String tag) {
 		return null;
 	}
 	

@@ -67,7 +67,7 @@ public class PonyachReaderMain extends PonyachReaderActivity {
 		if (boards.size() != 0) {
 			// With no saved boards the screen is built later, on the first parsed board list, so
 			// the two builds never both run.
-			constructSomeStuff();
+			constructHeader();
 			constructMenu();
 		}
 	}
@@ -146,7 +146,7 @@ public class PonyachReaderMain extends PonyachReaderActivity {
 		menu.invalidate();
 	}
 
-	private void constructSomeStuff() {
+	private void constructHeader() {
 		boolean inline_info = false;
 		if (PonyachReaderUtils.isChristmasTime()) {
 			ImageView ch_img = (ImageView) findViewById(R.id.mainChristmasImg);
@@ -373,15 +373,15 @@ public class PonyachReaderMain extends PonyachReaderActivity {
 			}
 
 			if (tmp_boards != null && !tmp_boards.isEmpty()) {
-				Vector<String> tmp_boards1 = PonyachReaderUtils.filterBoards(tmp_boards, PonyachReaderMain.this);
+				Vector<String> filtered_boards = PonyachReaderUtils.filterBoards(tmp_boards, PonyachReaderMain.this);
 				// The first load builds the whole screen. Later loads rebuild only the menu, and
 				// only when the list changed.
 				if (boards.size() == 0) {
-					boards = tmp_boards1;
-					constructSomeStuff();
+					boards = filtered_boards;
+					constructHeader();
 					constructMenu();
-				} else if (!boards.equals(tmp_boards1)) {
-					boards = tmp_boards1;
+				} else if (!boards.equals(filtered_boards)) {
+					boards = filtered_boards;
 					LinearLayout menu = (LinearLayout) findViewById(R.id.menuLayout);
 					menu.removeAllViews();
 					constructMenu();

@@ -488,7 +488,7 @@ public class PostFragment extends DialogFragment{
 		public boolean onTouch(View v, MotionEvent event) {
 			int action = event.getAction();
 			int actionCode = action & MotionEvent.ACTION_MASK;
-			int q = -1;
+			int request_code = -1;
 
 			// Only the first finger-down acts, and only while no picker is open. This prevents
 			// stacked picker launches.
@@ -500,23 +500,23 @@ public class PostFragment extends DialogFragment{
 						Intent photoPickerIntent = new Intent(Intent.ACTION_PICK,
 								android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 						photoPickerIntent.setType("image/*");
-						q = REQUEST_CODE_GALLERY;
+						request_code = REQUEST_CODE_GALLERY;
 						getActivity().startActivityForResult(photoPickerIntent, REQUEST_CODE_GALLERY);
 						picker_openned = true;
 					} catch (Exception e) {
 						Toast.makeText(getActivity(), "Gallery not found", Toast.LENGTH_SHORT).show();
-						q = -1;
+						request_code = -1;
 					}
 				}else if (TextUtils.equals(image_selector, "filemanager")){
 					try {
 						Intent photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
 						photoPickerIntent.setType("file/*");
-						q = REQUEST_CODE_FILEMAN;
+						request_code = REQUEST_CODE_FILEMAN;
 						getActivity().startActivityForResult(photoPickerIntent, REQUEST_CODE_FILEMAN);
 						picker_openned = true;
 					} catch (Exception e) {
 						Toast.makeText(getActivity(), "File manager not found", Toast.LENGTH_SHORT).show();
-						q = -1;
+						request_code = -1;
 					}				
 				}else if (TextUtils.equals(image_selector, "minoriko")){
 					Intent booruPickerIntent = new Intent(Intent.ACTION_PICK);
@@ -533,7 +533,7 @@ public class PostFragment extends DialogFragment{
 	             	
 	             	try{
 	             		booruPickerIntent.putExtra("output", cache_dir);
-	             		q = REQUEST_CODE_MINORIKO;
+	             		request_code = REQUEST_CODE_MINORIKO;
 	             	}catch (NullPointerException e){
 	             		return true;
 	             	}
@@ -542,8 +542,9 @@ public class PostFragment extends DialogFragment{
 						picker_openned = true;
 	             	}catch (ActivityNotFoundException e){
 	             		// When no activity takes the "minoriko" pick intent, its store page is
-	             		// opened instead. q goes back to -1, so no result handler is registered.
-	             		q = -1;
+	             		// opened instead. request_code goes back to -1, so no result handler is
+	             		// registered.
+	             		request_code = -1;
                 		try{
                 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=org.anonymous.dobrochan.minoriko"));
                 			getActivity().startActivity(intent);
@@ -554,29 +555,29 @@ public class PostFragment extends DialogFragment{
 				}else if (TextUtils.equals(image_selector, "filechooser")){
 					try {
 						Intent intent = new Intent(getActivity(), FileChooserActivity.class);
-						q = REQUEST_CODE_AFILE;
+						request_code = REQUEST_CODE_AFILE;
 						getActivity().startActivityForResult(intent, REQUEST_CODE_AFILE);
 						picker_openned = true;
 					} catch (Exception e) {
 						Toast.makeText(getActivity(), "Cannot open FileChooser", Toast.LENGTH_SHORT).show();
-						q = -1;
+						request_code = -1;
 					}				
 				}else{
 					try {
 						Intent photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
 						photoPickerIntent.setType("*/*");
-						q = REQUEST_CODE_DEFAULT;
+						request_code = REQUEST_CODE_DEFAULT;
 						getActivity().startActivityForResult(photoPickerIntent, REQUEST_CODE_DEFAULT);
 						picker_openned = true;
 					} catch (Exception e) {
 						Toast.makeText(getActivity(), "No file managers found", Toast.LENGTH_SHORT).show();
-						q = -1;
+						request_code = -1;
 					}
 				}
-				// A result handler is registered only after a successful launch. q stays -1 when
-				// the launch failed.
-				if(q != -1){
-		       		activity_result_handler = new FileResultHandler(q);		       			               
+				// A result handler is registered only after a successful launch. request_code stays -1
+				// when the launch failed.
+				if(request_code != -1){
+		       		activity_result_handler = new FileResultHandler(request_code);		       			               
 	                ((PonyachReaderActivity)getActivity()).setOnActivityResultHandler(activity_result_handler);
 				}	                
            		// Consuming the down event keeps the text field from handling the touch itself.

@@ -124,28 +124,29 @@ public class PostTreeDialog extends DialogFragment
 	}
 	
 	/**
-	 * The arguments are stored in fields before show(m, t) so that onCreateDialog can read them.
+	 * The arguments are stored in fields before show(manager, tag) so that onCreateDialog can read
+	 * them.
 	 * Any exception from show is logged, and no dialog appears.
 	 */
-	public void show(FragmentManager m, 
-			String t, 
-			Vector<PonyachReaderUtils.PostStorage> p, 
-			int n,
-			String thread_num,
-			String b,
-			String tag)
+	public void show(FragmentManager manager, 
+			String tag, 
+			Vector<PonyachReaderUtils.PostStorage> posts, 
+			int number,
+			String thread,
+			String board,
+			String fragment_tag)
 	{
-		posts = p;
-		number = n;
-		thread = thread_num;
-		board = b;
-		fragment_tag = tag;
+		this.posts = posts;
+		this.number = number;
+		this.thread = thread;
+		this.board = board;
+		this.fragment_tag = fragment_tag;
 		
 		try{
-			show(m, t);
+			show(manager, tag);
 		}catch(Exception e)
 		{
-			Log.e("PonyachPostTreeDialog", "show() failed " + b + "/" + thread + "/" + n + " - " + t + " " + e.getMessage());
+			Log.e("PonyachPostTreeDialog", "show() failed " + board + "/" + thread + "/" + number + " - " + tag + " " + e.getMessage());
 		}
 	}
 	
